@@ -70,8 +70,8 @@ public class Activity_MediaViewer extends Activity {
 		super.onCreate(savedInstanceState);
 		// Follows the sensor, so the device may rotate while the item is being viewed.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-		// Holds back the shared-element transition started by launch(). Nothing in this class
-		// resumes it.
+		// Holds back the shared-element transition started by launch() until the media is in
+		// place at the end of onCreate.
 		ActivityCompat.postponeEnterTransition(this);
 		// Window features must be requested before setContentView, which comes further down in
 		// this method.
@@ -180,6 +180,7 @@ public class Activity_MediaViewer extends Activity {
 		mMetaData = new MetaData(this);
 		mMetaData.loadMetaDataForMedia(mMetadataFilename);
 
+		ActivityCompat.startPostponedEnterTransition(this);
 	}
 	
 	

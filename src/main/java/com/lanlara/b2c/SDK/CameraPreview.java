@@ -38,6 +38,13 @@ public class CameraPreview extends SurfaceView implements
 			mCamID = Camera.CameraInfo.CAMERA_FACING_BACK;
 	}
 	
+	/**
+	 * The open camera, or null while the surface has none.
+	 */
+	public Camera getCamera() {
+		return mCamera;
+	}
+
 	public boolean cameraFacingForwards() {
 		if (Camera.getNumberOfCameras() >= 2)
 			return mCamID == Camera.CameraInfo.CAMERA_FACING_FRONT;

@@ -152,7 +152,7 @@ public class MediaItem {
             // overrides any earlier outcome of the try block.
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | java.io.IOException ex) {
                 return false;
             }
         }

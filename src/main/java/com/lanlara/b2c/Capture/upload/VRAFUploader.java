@@ -489,8 +489,8 @@ public class VRAFUploader {
                     if (totalLength == 0)
                         throw new VRAFUploadException("File not found");
 
-                    // how many chunks?
-                    mTotalChunks = (int) (totalLength / chunkSize) + 1;
+                    // how many chunks? A last part chunk counts, an empty one doesn't.
+                    mTotalChunks = (int) ((totalLength + chunkSize - 1) / chunkSize);
 
                     // start after the last complete chunk
                     int chunkNumber = mLastCompleteChunk + 1;

@@ -207,7 +207,7 @@ public class Fragment_Home extends Fragment {
 				mCallback.processNewEvent(Fragment_CallBack.EVENT.SWITCH_FRAGMENT_MESSAGES) ;
 				break ;
 
-			case SVG_BUTTON_COMMAND_LIVE_ASSIST :
+			case SVG_BUTTON_COMMAND_LIVEASSIST :
 
 				// The location check runs before anything else, so no highlight or fade starts
 				// when location is off.
@@ -288,7 +288,7 @@ public class Fragment_Home extends Fragment {
 				
 				break ;
 								
-			case SVG_BUTTON_COMMAND_QUESTIONNAIRE:
+			case SVG_BUTTON_COMMAND_YOURCLAIM:
 				
 				checkIfLocationIsAvailable() ;
 
@@ -322,7 +322,7 @@ public class Fragment_Home extends Fragment {
 		        
 				break ;
 				
-			case SVG_BUTTON_COMMAND_VIRTUAL_VISIT :
+			case SVG_BUTTON_COMMAND_VIRTUALVISIT :
 				
 				checkIfLocationIsAvailable() ;
 

@@ -189,7 +189,7 @@ public abstract class Activity_WebRTCBase extends Activity {
         }
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
-                Request.Method.GET, urlString,
+                Request.Method.GET, urlString, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -244,7 +244,7 @@ public abstract class Activity_WebRTCBase extends Activity {
                 "photoGUID=" + phothoGUID + "&touchx=" + touchX + "&touchy=" + touchY;
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
-                Request.Method.GET, urlString,
+                Request.Method.GET, urlString, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -303,7 +303,7 @@ public abstract class Activity_WebRTCBase extends Activity {
         final SharedPreferences rxPrefs = new SecurePreferences(mActivity);
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
-                Request.Method.GET, urlString,
+                Request.Method.GET, urlString, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -153,6 +153,7 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
         mContext = this;
+        mContextStatic = this;
 
         // finish only schedules the close, so onCreate still runs to its end. In that case it
         // builds no views, and every view field stays null.
@@ -624,6 +625,7 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase
             mWebRTC_Client = null;
         }
         if (mLocationTracker != null) mLocationTracker.stop();
+        mContextStatic = null;
     }
 
     /**

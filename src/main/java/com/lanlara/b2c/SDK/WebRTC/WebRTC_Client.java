@@ -380,7 +380,7 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
                         }
                     }
 
-                    String messageResponse="";
+                    String messageResponse=json.optString("MessageType");
 
                     switch (messageResponse)
                     {

@@ -262,7 +262,7 @@ public class Quest_ViewManager
 
     /**
      * The claim is valid only when the required-elements query returns no rows. An invalid claim
-     * also resets the host's logo button to its default command.
+     * resets the host's logo button to its default command, a valid one asks for Submit.
      */
     private void validateClaim()
     {
@@ -276,7 +276,10 @@ public class Quest_ViewManager
             mFragmentCallback.processNewEvent(Fragment_CallBack.EVENT.LOGO_BUTTON_SET_COMMAND_DEFAULT);
         }
         else
+        {
             mClaimValid = true;
+            mFragmentCallback.processNewEvent(Fragment_CallBack.EVENT.LOGO_BUTTON_SET_COMMAND_SUBMIT);
+        }
 
         cursor.close();
         dbConnector.close();

@@ -43,24 +43,24 @@ public class Fragment_Quest_Submission2 extends Fragment
     private String mUserName;
     private String mPassword;
     private static String mDBName;
-    private static String mClaimRef;
+    protected static String mClaimRef;
     private String mUploadUrl;
-    private static ThemePack mThemePack;
-    private LinearLayout mRootView;
-    private Context mContext;
+    protected static ThemePack mThemePack;
+    protected LinearLayout mRootView;
+    protected Context mContext;
     private boolean bLandscape;
     private LinearLayout mSubmissionTitleLayout;
-    private TextView mSubmissionTitle;
+    protected TextView mSubmissionTitle;
     private TextView mSubmitButton;
     private Animation mFlashingAnimation;
-    private static Fragment_CallBack mCallback;
+    protected static Fragment_CallBack mCallback;
 
-    private SelectQuestUpload_ListAdapter mQuestsListAdapter;
-    private RecyclerView mQuestsListRecycler;
+    protected SelectQuestUpload_ListAdapter mQuestsListAdapter;
+    protected RecyclerView mQuestsListRecycler;
     private SelectMediaUpload_ListAdapter mMediaListAdaptor;
     private RecyclerView mMediaListRecycler;
     private TextView mMediaSelected;
-    private TextView mQuestionnairesSelected;
+    protected TextView mQuestionnairesSelected;
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -177,12 +177,12 @@ public class Fragment_Quest_Submission2 extends Fragment
         return mRootView;
     }
 
-    private void completeAndLockQuestionnaireRecord(final String questRecordGuid)
+    protected void completeAndLockQuestionnaireRecord(final String questRecordGuid)
     {
 
     }
 
-    private void setupQuestionnaireList()
+    protected void setupQuestionnaireList()
     {
 
     }
@@ -326,7 +326,7 @@ public class Fragment_Quest_Submission2 extends Fragment
             {
                 mThemePack.animateButtonView(v);
                 Db_Connector dbPieOfFlesh = new Db_Connector(mContext);
-                int mediaToUploadCount = dbPieOfFlesh.getSelectedMediaForUploadCount(mClaimRef);
+                int mediaToUploadCount = getSelectedForUploadCount(dbPieOfFlesh);
                 // The count comes from the database at the moment of the press, so selections made
                 // in any earlier visit are included. The uploader is only launched when at least
                 // one item is selected.
@@ -341,36 +341,7 @@ public class Fragment_Quest_Submission2 extends Fragment
                             new Activity_Quest_Uploader.Uploader_CallBack() {
                                 @Override
                                 public void uploadStateChanged(Activity_Quest_Uploader.UPLOADER_STATES state) {
-                                    // Every end state resets the flashing animation with a one
-                                    // second start offset and shows its own toast. States not
-                                    // listed here fall through with no effect.
-                                    switch (state) {
-                                        case STATE_COMPLETE:
-                                            mFlashingAnimation.reset();
-                                            mFlashingAnimation.setStartOffset(1000);
-                                            StaticPopups.showToastMessage("Questionnaire Submission Complete.", mContext, mThemePack, Toast.LENGTH_LONG);
-                                            break;
-                                       case STATE_SUBMISSION_FAILED:
-                                            StaticPopups.showToastMessage("Questionnaire Validation Failed.", mContext, mThemePack, Toast.LENGTH_LONG);
-                                            mFlashingAnimation.reset();
-                                            mFlashingAnimation.setStartOffset(1000);
-                                            break;
-                                        case STATE_USER_STOP_REQUEST:
-                                            mFlashingAnimation.reset();
-                                            mFlashingAnimation.setStartOffset(1000);
-                                            StaticPopups.showToastMessage("Upload cancelled.", mContext, mThemePack, Toast.LENGTH_LONG);
-                                            break;
-                                        case STATE_MEDIA_ITEM_FAIL:
-                                            mFlashingAnimation.reset();
-                                            mFlashingAnimation.setStartOffset(1000);
-                                            StaticPopups.showToastMessage("Failed to upload media. Please check connection.", mContext, mThemePack, Toast.LENGTH_LONG);
-                                            break;
-                                        case STATE_NETWORK_ERROR:
-                                            StaticPopups.showToastMessage("Network Error. Please check connection.", mContext, mThemePack, Toast.LENGTH_LONG);
-                                            mFlashingAnimation.reset();
-                                            mFlashingAnimation.setStartOffset(1000);
-                                            break;
-                                    }
+                                    onUploadStateChanged(state);
                                 }
                             }
                     );
@@ -388,10 +359,52 @@ public class Fragment_Quest_Submission2 extends Fragment
     }
 
     /**
+     * The media selected for upload; the submission screen adds its questionnaires.
+     */
+    protected int getSelectedForUploadCount(Db_Connector connector)
+    {
+        return connector.getSelectedMediaForUploadCount(mClaimRef);
+    }
+
+    protected void onUploadStateChanged(Activity_Quest_Uploader.UPLOADER_STATES state)
+    {
+        // Every end state resets the flashing animation with a one
+        // second start offset and shows its own toast. States not
+        // listed here fall through with no effect.
+        switch (state) {
+            case STATE_COMPLETE:
+                mFlashingAnimation.reset();
+                mFlashingAnimation.setStartOffset(1000);
+                StaticPopups.showToastMessage("Questionnaire Submission Complete.", mContext, mThemePack, Toast.LENGTH_LONG);
+                break;
+           case STATE_SUBMISSION_FAILED:
+                StaticPopups.showToastMessage("Questionnaire Validation Failed.", mContext, mThemePack, Toast.LENGTH_LONG);
+                mFlashingAnimation.reset();
+                mFlashingAnimation.setStartOffset(1000);
+                break;
+            case STATE_USER_STOP_REQUEST:
+                mFlashingAnimation.reset();
+                mFlashingAnimation.setStartOffset(1000);
+                StaticPopups.showToastMessage("Upload cancelled.", mContext, mThemePack, Toast.LENGTH_LONG);
+                break;
+            case STATE_MEDIA_ITEM_FAIL:
+                mFlashingAnimation.reset();
+                mFlashingAnimation.setStartOffset(1000);
+                StaticPopups.showToastMessage("Failed to upload media. Please check connection.", mContext, mThemePack, Toast.LENGTH_LONG);
+                break;
+            case STATE_NETWORK_ERROR:
+                StaticPopups.showToastMessage("Network Error. Please check connection.", mContext, mThemePack, Toast.LENGTH_LONG);
+                mFlashingAnimation.reset();
+                mFlashingAnimation.setStartOffset(1000);
+                break;
+        }
+    }
+
+    /**
      * Called from onResume, so the list and the count are reloaded each time the fragment comes
      * back to the foreground.
      */
-    private void refreshLists()
+    protected void refreshLists()
     {
         new getMedia().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

@@ -168,7 +168,8 @@ public class Quest_SectionManager {
                 isRequired = "true";
             }
 
-            boolean bReadOnly = element.getReadOnly() == 1;
+            // A locked (preview) section shows every element read-only.
+            boolean bReadOnly = isPreview || element.getReadOnly() == 1;
 
             // Validation callback used by the generator when user changes the elements value
             if( isRequired != null && isRequired.length() > 0 && isRequired.equals("true")) {

@@ -1,4 +1,4 @@
-package com.lanlara.b2c.SDK;
+package com.lanlara.b2c.Capture.CaptureActivity.location;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,8 +11,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.lanlara.b2c.Capture.CaptureActivity.location.LocationItem;
-import com.lanlara.b2c.Capture.CaptureActivity.location.LanlaRaLocationManager;
 
 import java.util.ArrayList;
 
@@ -20,7 +18,7 @@ import java.util.ArrayList;
  * Wraps the fused location provider and records a fix only when it is at least the configured
  * distance from the previous one.
  */
-public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener{
+public class LanlaRaLocationManager implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener{
 	private Activity mActivity;
 	private LocationManagerListener				mListener;
 	private static final String TAG = "LocationManager";
@@ -40,7 +38,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 	 * This constructor leaves the interval and distance at zero and skips the Play Services check,
 	 * so every fix is recorded.
 	 */
-	public LocationTracker(Context context, LocationManagerListener listener) {
+	public LanlaRaLocationManager(Context context, LocationManagerListener listener) {
 		mListener = listener;
 
 		mGoogleApiClient = new GoogleApiClient.Builder(context)
@@ -62,7 +60,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks, Goo
 	 * If Play Services is unavailable, no client is built and the listener receives the error code
 	 * straight away; start then does nothing.
 	 */
-	public LocationTracker(Activity activity, LocationManagerListener listener, double locationUpdateInterval, double locationUpdateDistance){
+	public LanlaRaLocationManager(Activity activity, LocationManagerListener listener, double locationUpdateInterval, double locationUpdateDistance){
 		mActivity					= activity;
 		mListener					= listener;
 		mLocationUpdateDistance		= locationUpdateDistance;

@@ -1,0 +1,5 @@
+/* Stand-in for the WebRTC library's DataChannel (stubs/). */
+package org.webrtc;
+
+public class DataChannel {
+}

@@ -1,0 +1,38 @@
+/* Stand-in for the WebRTC library's MediaStream (stubs/): a labelled set of tracks. */
+package org.webrtc;
+
+import java.util.LinkedList;
+
+public class MediaStream {
+    public final LinkedList<AudioTrack> audioTracks = new LinkedList<AudioTrack>();
+    public final LinkedList<VideoTrack> videoTracks = new LinkedList<VideoTrack>();
+    private final String mLabel;
+
+    public MediaStream(String label) {
+        mLabel = label;
+    }
+
+    public String label() {
+        return mLabel;
+    }
+
+    public boolean addTrack(AudioTrack track) {
+        return audioTracks.add(track);
+    }
+
+    public boolean addTrack(VideoTrack track) {
+        return videoTracks.add(track);
+    }
+
+    public boolean removeTrack(AudioTrack track) {
+        return audioTracks.remove(track);
+    }
+
+    public boolean removeTrack(VideoTrack track) {
+        return videoTracks.remove(track);
+    }
+
+    public String toString() {
+        return "[" + mLabel + ":A=" + audioTracks.size() + ":V=" + videoTracks.size() + "]";
+    }
+}

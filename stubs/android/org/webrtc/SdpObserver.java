@@ -1,0 +1,9 @@
+/* Stand-in for the WebRTC library's SdpObserver (stubs/). */
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+    void onSetSuccess();
+    void onCreateFailure(String error);
+    void onSetFailure(String error);
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the WebRTC library's VideoSource (stubs/): stopping it stops its capturer. */
+package org.webrtc;
+
+public class VideoSource {
+    private final VideoCapturer mCapturer;
+
+    VideoSource(VideoCapturer capturer) {
+        mCapturer = capturer;
+    }
+
+    public void stop() {
+        if (mCapturer != null)
+            mCapturer.dispose();
+    }
+}
