@@ -10,4 +10,4 @@ java -cp "$CP" stubs.server.StubServers --data target/stub-data "${STUB_ARGS:-}"
 SERVERS=$!
 trap 'kill $SERVERS 2>/dev/null' EXIT
 sleep 2
-java -Drobolectric.usePreinstrumentedJars=false -Dhost.log="${HOST_LOG:-false}" -Dhost.script="${1:-}" -cp "$CP" host.Host
+java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED -Dhost.log="${HOST_LOG:-false}" -Dhost.script="${1:-}" -cp "$CP" host.Host

@@ -31,7 +31,9 @@ public class Host {
             "type <view> <text>       type into a field; a date (yyyy-MM-dd) into a calendar, a time (HH:mm) into a",
             "                         time picker, an item's text into a drop-down",
             "tap <view> | hold <view> tap or press and hold; <view> is an id name, a shown text, or #n from the",
-            "                         last screen; text@2 is the second view with that text",
+            "                         last screen; text@2 is the second view with that text; label>Type is the",
+            "                         field of that type by the label, e.g. What happened?>EditText (quoted",
+            "                         in type: type \"What happened?>EditText\" Pipe burst)",
             "back                     press Back",
             "allow | deny             answer the permission prompt",
             "location on|off          switch the location providers",
@@ -88,7 +90,8 @@ public class Host {
                 phone.start(rest.isEmpty() ? Activity_Avatar_Login.class.getName() : rest);
                 break;
             case "type": {
-                String[] parts = rest.split("\\s+", 2);
+                // A view named with spaces is quoted: type "What happened?>EditText" Pipe burst
+                String[] parts = rest.startsWith("\"") ? rest.substring(1).split("\"\\s*", 2) : rest.split("\\s+", 2);
                 phone.type(parts[0], parts.length > 1 ? parts[1] : "");
                 break;
             }

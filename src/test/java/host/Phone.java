@@ -86,6 +86,7 @@ public class Phone {
     private final Set<SurfaceHolder.Callback> mSurfaces = new HashSet<>();
     private ShadowActivity.PermissionsRequest mPrompt;
     private ShadowActivity.PermissionsRequest mLastPrompt;
+    private Toast mLastToast;
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     /**
@@ -250,6 +251,8 @@ public class Phone {
                 throw new IllegalArgumentException("no view " + spec + " on the last screen");
             return mListed.get(index - 1);
         }
+        if (spec.contains(">"))
+            return near(find(spec.substring(0, spec.lastIndexOf('>'))), spec.substring(spec.lastIndexOf('>') + 1));
         int nth = 1;
         String name = spec;
         if (spec.matches(".*@\\d+")) {
@@ -263,6 +266,41 @@ public class Phone {
                 return matches.get(nth - 1);
         }
         throw new IllegalArgumentException("no view " + spec + " on the screen");
+    }
+
+    public boolean shows(String spec) {
+        try {
+            return find(spec).isShown();
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The first view of the type around the label: the field it labels.
+     */
+    private static View near(View label, String type) {
+        for (View around = label; around.getParent() instanceof View; around = (View) around.getParent()) {
+            View found = firstOfType(around, type);
+            if (found != null)
+                return found;
+        }
+        throw new IllegalArgumentException("no " + type + " by " + label);
+    }
+
+    private static View firstOfType(View view, String type) {
+        if (!view.isShown())
+            return null;
+        if (view.getClass().getSimpleName().equals(type))
+            return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = firstOfType(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
     }
 
     private void collect(View view, String name, List<View> matches) {
@@ -510,8 +548,10 @@ public class Phone {
         screen.append("activity: ").append(top == null ? "(none)" : top.getClass().getSimpleName()).append('\n');
         if (mPrompt != null)
             screen.append("permission prompt: ").append(Arrays.toString(mPrompt.requestedPermissions)).append('\n');
-        if (toast() != null)
+        if (ShadowToast.getLatestToast() != mLastToast) {
+            mLastToast = ShadowToast.getLatestToast();
             screen.append("toast: ").append(toast()).append('\n');
+        }
         NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(notifications).getAllNotifications())
             screen.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" / ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');

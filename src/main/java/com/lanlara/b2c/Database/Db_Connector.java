@@ -82,19 +82,43 @@ public class Db_Connector {
         }
     }
 
-    private final DatabaseHelper mHelper;
+    /**
+     * One helper for the application, so that every connector shares one connection; it is
+     * closed when the last connector that opened it closes.
+     */
+    private static DatabaseHelper sHelper;
+    private static Context sApplication;
+    private static int sOpenCount;
+
     private SQLiteDatabase mDb;
 
     public Db_Connector(Context context) {
-        mHelper = new DatabaseHelper(context);
+        synchronized (Db_Connector.class) {
+            if (sApplication != context.getApplicationContext()) {
+                sApplication = context.getApplicationContext();
+                sHelper = new DatabaseHelper(sApplication);
+                sOpenCount = 0;
+            }
+        }
     }
 
     public void open() {
-        mDb = mHelper.getWritableDatabase();
+        synchronized (Db_Connector.class) {
+            if (mDb == null) {
+                mDb = sHelper.getWritableDatabase();
+                sOpenCount++;
+            }
+        }
     }
 
     public void close() {
-        mHelper.close();
+        synchronized (Db_Connector.class) {
+            if (mDb != null) {
+                mDb = null;
+                if (--sOpenCount == 0)
+                    sHelper.close();
+            }
+        }
     }
 
     private Cursor select(String table, String where, String... args) {

@@ -103,7 +103,7 @@ public class CaptureActivity extends Activity {
 		LinearLayout commandBar = (LinearLayout) findViewById(R.id.commandBar);
 		mCaptureButton = addCommand(commandBar, SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_CAPTURE, mMode == Capture.CaptureMode.STILL_PHOTO ? "Capture" : "Record");
 		addCommand(commandBar, SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_FLASH, "Flash Off");
-		addCommand(commandBar, SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_FLIP, "Back");
+		addCommand(commandBar, SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_FLIP, "Back Camera");
 		addCommand(commandBar, SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_QUALITY, QUALITY_NAMES[mQuality]);
 
 		mLocationManager = new LanlaRaLocationManager(this, new LanlaRaLocationManager.LocationManagerListener() {
@@ -145,7 +145,7 @@ public class CaptureActivity extends Activity {
 					break;
 				case SVG_BUTTON_COMMAND_FLIP:
 					if (mRecorder == null)
-						button.changeLabel(mPreview.switchCameras() ? "Front" : "Back");
+						button.changeLabel(mPreview.switchCameras() ? "Front Camera" : "Back Camera");
 					break;
 				case SVG_BUTTON_COMMAND_QUALITY:
 					if (mRecorder == null) {
