@@ -1,5 +1,6 @@
 package com.lanlara.b2c;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.lanlara.b2c.Database.Db_Connector;
@@ -86,6 +87,36 @@ public abstract class AppTest {
         openLogin();
         enter(claimRef, pin);
         phone.tap("Accept");
+    }
+
+    /**
+     * The element's value, status and row id.
+     */
+    protected String[] element(String section, String element) {
+        Db_Connector db = db();
+        Cursor cursor = db.getQuest_ElementsForSection(section, "CLM1001");
+        String[] found = null;
+        while (cursor.moveToNext()) {
+            if (cursor.getString(cursor.getColumnIndex("element")).equals(element))
+                found = new String[]{cursor.getString(cursor.getColumnIndex("element_values")), cursor.getString(cursor.getColumnIndex("element_status")), cursor.getString(cursor.getColumnIndex("_id"))};
+        }
+        cursor.close();
+        db.close();
+        return found;
+    }
+
+    /**
+     * Stores answers of the Incident section as the questionnaire would: pairs of element and value.
+     */
+    protected void answer(String... answers) {
+        Db_Connector db = db();
+        for (int i = 0; i < answers.length; i += 2) {
+            ContentValues values = new ContentValues();
+            values.put("element_values", answers[i + 1]);
+            values.put("element_status", 2);
+            db.updateQuest_Element(values, Integer.parseInt(element("Incident", answers[i])[2]));
+        }
+        db.close();
     }
 
     protected static int count(Cursor cursor) {

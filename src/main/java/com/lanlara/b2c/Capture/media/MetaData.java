@@ -45,7 +45,13 @@ public class MetaData {
 		}
 	}
 
+	/**
+	 * Writes the file while its media is there; once the media is deleted its details go too.
+	 */
 	public boolean save() {
+		if (!new File(MediaItem.changeFilenameExtension(mFilename, MediaItem.FILE_EXTENSION_PHOTO)).exists()
+				&& !new File(MediaItem.changeFilenameExtension(mFilename, MediaItem.FILE_EXTENSION_VIDEO)).exists())
+			return false;
 		try {
 			FileOutputStream out = new FileOutputStream(mFilename);
 			out.write(mJson.toString().getBytes(StandardCharsets.UTF_8));

@@ -18,33 +18,6 @@ import host.Phone;
 
 public class QuestionnaireTest extends AppTest {
 
-    private String[] element(String section, String element) {
-        Db_Connector db = db();
-        Cursor cursor = db.getQuest_ElementsForSection(section, "CLM1001");
-        String[] found = null;
-        while (cursor.moveToNext()) {
-            if (cursor.getString(cursor.getColumnIndex("element")).equals(element))
-                found = new String[]{cursor.getString(cursor.getColumnIndex("element_values")), cursor.getString(cursor.getColumnIndex("element_status")), cursor.getString(cursor.getColumnIndex("_id"))};
-        }
-        cursor.close();
-        db.close();
-        return found;
-    }
-
-    /**
-     * Stores answers of the Incident section as the questionnaire would: pairs of element and value.
-     */
-    void answer(String... answers) {
-        Db_Connector db = db();
-        for (int i = 0; i < answers.length; i += 2) {
-            ContentValues values = new ContentValues();
-            values.put("element_values", answers[i + 1]);
-            values.put("element_status", 2);
-            db.updateQuest_Element(values, Integer.parseInt(element("Incident", answers[i])[2]));
-        }
-        db.close();
-    }
-
     private String card(int index) {
         return ((TextView) phone.find("txtSectionStatus@" + index)).getText().toString();
     }
