@@ -40,7 +40,7 @@ public class Host {
             "fix <lat> <lon>          feed a location fix",
             "push <json>              deliver a push data message to FCMService",
             "preview <image file>     store the image encrypted as the secure preview and open the previewer",
-            "mini                     open the call window over the logged-in claim",
+            "call | mini              on the main screen, start the virtual visit | open the call window",
             "wait [ms] | sleep <ms>   let the app settle (and the clock run on) | wait in real time",
             "screen | png <file>      print the screen | save a picture of it",
             "quit");
@@ -122,6 +122,9 @@ public class Host {
                 break;
             case "preview":
                 phone.preview(rest);
+                break;
+            case "call":
+                phone.call();
                 break;
             case "mini":
                 phone.mini();

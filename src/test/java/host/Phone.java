@@ -87,6 +87,7 @@ public class Phone {
     private ShadowActivity.PermissionsRequest mPrompt;
     private ShadowActivity.PermissionsRequest mLastPrompt;
     private Toast mLastToast;
+    private Activity mLastFinished;
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     /**
@@ -103,6 +104,13 @@ public class Phone {
     }
 
     //<editor-fold desc="Activities">
+    /**
+     * The activity that closed last, to read what it showed as it went.
+     */
+    public Activity lastFinished() {
+        return mLastFinished;
+    }
+
     public Activity top() {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).get();
     }
@@ -148,6 +156,7 @@ public class Phone {
             if (controller.get().isFinishing()) {
                 boolean wasTop = i == mStack.size() - 1;
                 mStack.remove(i);
+                mLastFinished = controller.get();
                 if (!controller.get().isDestroyed())
                     controller.pause().stop().destroy();
                 if (wasTop && !mStack.isEmpty()) {
@@ -503,6 +512,14 @@ public class Phone {
     }
 
     /**
+     * The main screen's virtual visit: the whole-screen call for the logged-in claim.
+     */
+    public void call() throws Exception {
+        ((com.lanlara.b2c.Fragments.Fragment_CallBack) top()).processNewEvent(com.lanlara.b2c.Fragments.Fragment_CallBack.EVENT.LAUNCH_VIRTUAL_VISIT);
+        settle(0);
+    }
+
+    /**
      * The call window over the left half of the screen, for the claim logged in last.
      */
     public void mini() throws Exception {
@@ -567,7 +584,7 @@ public class Phone {
         return screen.toString();
     }
 
-    private String texts(View view) {
+    public String texts(View view) {
         StringBuilder text = new StringBuilder();
         if (view instanceof TextView)
             text.append(label((TextView) view)).append(' ');

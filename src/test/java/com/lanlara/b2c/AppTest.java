@@ -36,17 +36,13 @@ public abstract class AppTest {
     protected Phone phone;
     protected Servers servers;
 
-    protected int recordSeconds() {
-        return 0;
-    }
-
     @Before
     public void startPhone() throws Exception {
         Field current = Activity_B2C.class.getDeclaredField("mCurrentFragment");
         current.setAccessible(true);
         current.setInt(null, -1);
         deleteMedia();
-        servers = new Servers(recordSeconds());
+        servers = new Servers(0);
         phone = new Phone();
     }
 

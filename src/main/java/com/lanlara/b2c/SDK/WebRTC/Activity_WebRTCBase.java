@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.location.Location;
+import android.net.Uri;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
@@ -284,7 +285,7 @@ public abstract class Activity_WebRTCBase extends Activity {
         String hash = Sha1Hash.sha1Hash(formatted + mPassword + "YOUR_HASH_SALT");
 
         String urlString = mHost + "/LiveViewService.svc/?r=startrt&u=" + mUserName + "&h=" + hash +
-                "&d=" + formatted + "&p2=" + mAuthor + "&p6=" + mClaimRef + "&type=webrtc";
+                "&d=" + formatted + "&p2=" + Uri.encode(mAuthor) + "&p6=" + Uri.encode(mClaimRef) + "&type=webrtc";
 
         String additionalInfo = AdditionalInfo.getAdditionalInfo(mContext);
 

@@ -153,6 +153,7 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase
         setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
         mContext = this;
+        mActivity = this;
         mContextStatic = this;
 
         // finish only schedules the close, so onCreate still runs to its end. In that case it
