@@ -613,8 +613,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 		
 		setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
 		
-	    // Throws if mFragment is null. Only the Home case of setDisplay assigns it, so an activity
-	    // restored to another fragment has no fragment here.
+	    // setDisplay has given every fragment it shows to mFragment.
 	    mFragment.getClass();
 	}
 	
@@ -865,7 +864,6 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 		switch (fragmentType) {
 			case FRAGMENT_HOME:
 				localFragment = Fragment_Home.createFragment(this, mThemePack, claimRef);
-				mFragment = localFragment;
 				break;
 			case FRAGMENT_QUESTIONNAIRE:
 				localFragment = Fragment_Quest.createFragment(this, mThemePack, claimRef);
@@ -893,6 +891,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 				break;
 		}
 		
+		mFragment = localFragment;
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		// The very first fragment appears without the enter and exit animation.
 		if (mCurrentFragment != -1) {

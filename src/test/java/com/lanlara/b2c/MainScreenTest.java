@@ -45,6 +45,18 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void loggingInAgainReopensTheScreenShownLast() throws Exception {
+        logIn("CLM1001", "1234");
+        phone.tap("Your Details");
+        phone.start(Activity_Avatar_Login.class.getName());
+        phone.type("etxClaimPin", "1234");
+        phone.tap("Login");
+
+        assertTrue(phone.top() instanceof Activity_B2C);
+        assertTrue(phone.shows("The Incident"));
+    }
+
+    @Test
     public void failedSyncLogsOut() throws Exception {
         openLogin();
         enter("CLM1001", "1234");
