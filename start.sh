@@ -6,7 +6,7 @@ set -e
 cd "$(dirname "$0")"
 mvn -q -B -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
 CP="target/test-classes:target/classes:$(cat target/classpath.txt)"
-java -cp "$CP" stubs.server.StubServers --data target/stub-data "${STUB_ARGS:-}" > target/stub-servers.log 2>&1 &
+java -cp "$CP" stubs.server.StubServers --data target/stub-data ${STUB_ARGS:-} > target/stub-servers.log 2>&1 &
 SERVERS=$!
 trap 'kill $SERVERS 2>/dev/null' EXIT
 sleep 2

@@ -115,6 +115,20 @@ public abstract class AppTest {
         db.close();
     }
 
+    /**
+     * A media row for the damage photos element, as capturing one for it would leave.
+     */
+    protected void photographDamage() {
+        ContentValues media = new ContentValues();
+        media.put("claim_ref", "CLM1001");
+        media.put("element_id", Integer.parseInt(element("Evidence", "DamagePhotos")[2]));
+        media.put("media_filename", "/sdcard/B2C/Media/none.yrfcip");
+        media.put("media_type", 0);
+        Db_Connector db = db();
+        db.insertNewMedia(media);
+        db.close();
+    }
+
     protected static int count(Cursor cursor) {
         int count = cursor.getCount();
         cursor.close();

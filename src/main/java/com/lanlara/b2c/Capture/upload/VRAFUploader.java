@@ -489,7 +489,7 @@ public class VRAFUploader {
                     if (totalLength == 0)
                         throw new VRAFUploadException("File not found");
 
-                    // how many chunks? A last part chunk counts, an empty one doesn't.
+                    // how many chunks? A partly filled last chunk counts, an empty one doesn't.
                     mTotalChunks = (int) ((totalLength + chunkSize - 1) / chunkSize);
 
                     // start after the last complete chunk

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.widget.TextView;
 
 import com.lanlara.b2c.AppTest;
-import com.lanlara.b2c.Database.Db_Connector;
 
 import org.junit.Test;
 
@@ -130,14 +127,7 @@ public class QuestionnaireTest extends AppTest {
         phone.tap("Your Details");
         assertFalse(phone.screen().contains("\"Submit\""));
 
-        ContentValues media = new ContentValues();
-        media.put("claim_ref", "CLM1001");
-        media.put("element_id", Integer.parseInt(element("Evidence", "DamagePhotos")[2]));
-        media.put("media_filename", "/sdcard/B2C/Media/none.yrfcip");
-        media.put("media_type", 0);
-        Db_Connector db = db();
-        db.insertNewMedia(media);
-        db.close();
+        photographDamage();
         phone.back();
         phone.tap("Your Details");
         phone.tap("Evidence");

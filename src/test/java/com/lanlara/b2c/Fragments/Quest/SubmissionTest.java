@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.widget.TextView;
 
@@ -30,14 +29,26 @@ public class SubmissionTest extends AppTest {
      */
     private void completeQuestionnaire() {
         answer("IncidentDate", "20261201", "DamageType", "2", "Description", "Pipe burst", "PoliceInformed", "Y", "Rooms", "K", "Confirm", "1");
-        ContentValues media = new ContentValues();
-        media.put("claim_ref", "CLM1001");
-        media.put("element_id", Integer.parseInt(element("Evidence", "DamagePhotos")[2]));
-        media.put("media_filename", "/sdcard/B2C/Media/none.yrfcip");
-        media.put("media_type", 0);
-        Db_Connector db = db();
-        db.insertNewMedia(media);
-        db.close();
+        photographDamage();
+    }
+
+    /**
+     * Uploads the file as the claim's service user with the password; "success" or the failure.
+     */
+    private String upload(String password, File file, String name) throws Exception {
+        final String[] outcome = new String[1];
+        VRAFUploader uploader = new VRAFUploader("http://" + servers.address());
+        uploader.setListener(new VRAFUploader.VRAFUploaderListener() {
+            public void onUploadProgress(float progress, String timeRemaining, int lastCompleteChunk, String videoCode) { }
+            public void onUploadSuccess() { outcome[0] = "success"; }
+            public void onUploadFail(String msg) { outcome[0] = msg; }
+            public void onUploadCancelled() { }
+            public void onUploadResetUpload() { }
+        });
+        uploader.uploadFile("svc_clm1001", password, file.getPath(), "c=CLM1001&fn=" + name, null, VRAFUploader.DEFAULT_CHUNK_SIZE, -1);
+        for (int i = 0; i < 100 && outcome[0] == null; i++)
+            phone.settle(0);
+        return outcome[0];
     }
 
     private int questStatus() {
@@ -148,7 +159,6 @@ public class SubmissionTest extends AppTest {
 
     @Test
     public void fileOfWholeChunksIsJoinedWithoutAnEmptyOne() throws Exception {
-        logIn("CLM1001", "1234");
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "two.yrfdiv");
         byte[] data = new byte[2 * VRAFUploader.DEFAULT_CHUNK_SIZE];
         for (int i = 0; i < data.length; i++)
@@ -156,20 +166,9 @@ public class SubmissionTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         }
-        final String[] outcome = new String[1];
-        VRAFUploader uploader = new VRAFUploader("http://" + servers.address());
-        uploader.setListener(new VRAFUploader.VRAFUploaderListener() {
-            public void onUploadProgress(float progress, String timeRemaining, int lastCompleteChunk, String videoCode) { }
-            public void onUploadSuccess() { outcome[0] = "success"; }
-            public void onUploadFail(String msg) { outcome[0] = msg; }
-            public void onUploadCancelled() { }
-            public void onUploadResetUpload() { }
-        });
-        uploader.uploadFile("svc_clm1001", "Kx71-pass", file.getPath(), "c=CLM1001&fn=two.yrfdiv", null, VRAFUploader.DEFAULT_CHUNK_SIZE, -1);
-        for (int i = 0; i < 100 && outcome[0] == null; i++)
-            phone.settle(0);
+        String outcome = upload("Kx71-pass", file, "two.yrfdiv");
 
-        assertEquals("success", outcome[0]);
+        assertEquals("success", outcome);
         assertArrayEquals(data, Files.readAllBytes(new File(servers.data, "uploads/CLM1001/two.yrfdiv").toPath()));
     }
 
@@ -177,20 +176,9 @@ public class SubmissionTest extends AppTest {
     public void wrongServicePasswordFailsTheUpload() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "one.yrfcip");
         Files.write(file.toPath(), new byte[10]);
-        final String[] outcome = new String[1];
-        VRAFUploader uploader = new VRAFUploader("http://" + servers.address());
-        uploader.setListener(new VRAFUploader.VRAFUploaderListener() {
-            public void onUploadProgress(float progress, String timeRemaining, int lastCompleteChunk, String videoCode) { }
-            public void onUploadSuccess() { outcome[0] = "success"; }
-            public void onUploadFail(String msg) { outcome[0] = msg; }
-            public void onUploadCancelled() { }
-            public void onUploadResetUpload() { }
-        });
-        uploader.uploadFile("svc_clm1001", "wrong", file.getPath(), "c=CLM1001&fn=one.yrfcip", null, VRAFUploader.DEFAULT_CHUNK_SIZE, -1);
-        for (int i = 0; i < 100 && outcome[0] == null; i++)
-            phone.settle(0);
+        String outcome = upload("wrong", file, "one.yrfcip");
 
-        assertEquals("Invalid username or password", outcome[0]);
+        assertEquals("Invalid username or password", outcome);
         assertFalse(new File(servers.data, "uploads/CLM1001/one.yrfcip").exists());
     }
 }
