@@ -2,13 +2,7 @@
 package org.webrtc;
 
 public class AudioTrack {
-    private final String mId;
 
     public AudioTrack(String id) {
-        mId = id;
-    }
-
-    public String id() {
-        return mId;
     }
 }

@@ -12,10 +12,6 @@ public class MediaStream {
         mLabel = label;
     }
 
-    public String label() {
-        return mLabel;
-    }
-
     public boolean addTrack(AudioTrack track) {
         return audioTracks.add(track);
     }

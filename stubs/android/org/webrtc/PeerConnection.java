@@ -19,14 +19,7 @@ public class PeerConnection {
     public enum SignalingState { STABLE, HAVE_LOCAL_OFFER, HAVE_LOCAL_PRANSWER, HAVE_REMOTE_OFFER, HAVE_REMOTE_PRANSWER, CLOSED }
 
     public static class IceServer {
-        public final String uri;
-        public final String username;
-        public final String password;
-
         public IceServer(String uri, String username, String password) {
-            this.uri = uri;
-            this.username = username;
-            this.password = password;
         }
     }
 
@@ -55,10 +48,6 @@ public class PeerConnection {
     PeerConnection(PeerConnectionFactory factory, Observer observer) {
         mFactory = factory;
         mObserver = observer;
-    }
-
-    public SessionDescription getLocalDescription() {
-        return mLocalDescription;
     }
 
     public SessionDescription getRemoteDescription() {

@@ -25,10 +25,6 @@ public class VideoCapturerAndroid extends VideoCapturer {
         return new VideoCapturerAndroid(deviceName);
     }
 
-    public String getDeviceName() {
-        return mDeviceName;
-    }
-
     public int zoom(boolean zoomIn) {
         mZoom = Math.max(0, mZoom + (zoomIn ? 1 : -1));
         return mZoom;

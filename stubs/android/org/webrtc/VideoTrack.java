@@ -4,22 +4,16 @@ package org.webrtc;
 import java.util.LinkedList;
 
 public class VideoTrack {
-    private final String mId;
-    public final LinkedList<VideoRenderer> renderers = new LinkedList<VideoRenderer>();
+    private final LinkedList<VideoRenderer> mRenderers = new LinkedList<VideoRenderer>();
 
     public VideoTrack(String id) {
-        mId = id;
-    }
-
-    public String id() {
-        return mId;
     }
 
     public void addRenderer(VideoRenderer renderer) {
-        renderers.add(renderer);
+        mRenderers.add(renderer);
     }
 
     public void removeRenderer(VideoRenderer renderer) {
-        renderers.remove(renderer);
+        mRenderers.remove(renderer);
     }
 }

@@ -55,7 +55,7 @@ public class CheckBoxList extends LinearLayout {
         addView(row);
     }
 
-    public int getSelectedCount() {
+    private int getSelectedCount() {
         int count = 0;
         for (CheckBox checkBox : mCheckBoxes) {
             if (checkBox.isChecked())

@@ -10,6 +10,6 @@ public class GooglePlayServicesUtil {
     }
 
     public static String getErrorString(int errorCode) {
-        return errorCode == ConnectionResult.SUCCESS ? "SUCCESS" : "SERVICE_MISSING";
+        return errorCode == ConnectionResult.SUCCESS ? "SUCCESS" : "ERROR " + errorCode;
     }
 }

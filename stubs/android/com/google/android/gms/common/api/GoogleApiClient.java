@@ -50,7 +50,6 @@ public class GoogleApiClient {
 
     private final Context mContext;
     private final ConnectionCallbacks mCallbacks;
-    private boolean mConnected;
 
     private GoogleApiClient(Context context, ConnectionCallbacks callbacks) {
         mContext = context;
@@ -61,15 +60,10 @@ public class GoogleApiClient {
         return mContext;
     }
 
-    public boolean isConnected() {
-        return mConnected;
-    }
-
     public void connect() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mConnected = true;
                 if (mCallbacks != null)
                     mCallbacks.onConnected(null);
             }
@@ -77,6 +71,5 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
-        mConnected = false;
     }
 }

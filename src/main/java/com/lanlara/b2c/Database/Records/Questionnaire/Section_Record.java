@@ -18,16 +18,6 @@ public class Section_Record
         return mID;
     }
 
-    public String getClaimRef()
-    {
-        return mClaimRef;
-    }
-
-    public String getQuestID()
-    {
-        return mQuestID;
-    }
-
     public String getSection()
     {
         return mSection;

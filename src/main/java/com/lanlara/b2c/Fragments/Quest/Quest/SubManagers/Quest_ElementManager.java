@@ -68,23 +68,18 @@ public class Quest_ElementManager {
     }
 
     public int getID() { return mID; }
-    public String getQuestID() { return mQuestID; }
-    public String getClaimRef() { return mClaimRef; }
     public String getDefaultValue() { return mDefaultValue; }
     public String getElement() { return mElement; }
     public String getElementType() { return mElementType; }
     public String getGroupList() { return mGroupList; }
-    public String getInstructions() { return mInstructions; }
     public String getIsRequired() { return mIsRequired; }
     public String getMediaOptions() { return mMediaOptions; }
     public String getFormatType() { return mFormatType; }
-    public String getRepeatable() { return mRepeatable; }
     public String getSectionID() { return mSectionID; }
     public String getTitle() { return mTitle; }
     public String getValues() { return mValues; }
     public int getStatus() { return mStatus; }
     public int getReadOnly() { return mReadOnly; }
-    public int getRepeatedSectID() { return mRepeatedSectID; }
     public View getElementView() { return mElementView; }
     public View getElementValidateLabelView() { return mElementValidateLabelView; }
 
