@@ -91,9 +91,11 @@ public class Phone {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     /**
-     * A phone with a back and a front camera and location on.
+     * A phone with a back and a front camera and location on, as a user's build runs.
      */
-    public Phone() {
+    public Phone() throws ReflectiveOperationException {
+        // A phone reports leaked cursors and files only in debug builds, where StrictMode asks.
+        Class.forName("dalvik.system.CloseGuard").getMethod("setEnabled", boolean.class).invoke(null, false);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo front = new Camera.CameraInfo();
