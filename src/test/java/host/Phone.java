@@ -225,7 +225,7 @@ public class Phone {
             busy |= follow();
             if (busy)
                 quietSince = System.currentTimeMillis();
-            else if (System.currentTimeMillis() - quietSince > 600)
+            else if (System.currentTimeMillis() - quietSince > 800)
                 break;
             Thread.sleep(25);
         }
