@@ -1,4 +1,4 @@
-/* Stand-in for the WebRTC library's MediaStream (stubs/): a labelled set of tracks. */
+/* Stand-in for the WebRTC library's MediaStream (stubs/): a set of tracks. */
 package org.webrtc;
 
 import java.util.LinkedList;
@@ -6,10 +6,8 @@ import java.util.LinkedList;
 public class MediaStream {
     public final LinkedList<AudioTrack> audioTracks = new LinkedList<AudioTrack>();
     public final LinkedList<VideoTrack> videoTracks = new LinkedList<VideoTrack>();
-    private final String mLabel;
 
     public MediaStream(String label) {
-        mLabel = label;
     }
 
     public boolean addTrack(AudioTrack track) {
@@ -26,9 +24,5 @@ public class MediaStream {
 
     public boolean removeTrack(VideoTrack track) {
         return videoTracks.remove(track);
-    }
-
-    public String toString() {
-        return "[" + mLabel + ":A=" + audioTracks.size() + ":V=" + videoTracks.size() + "]";
     }
 }

@@ -116,6 +116,25 @@ public abstract class AppTest {
     }
 
     /**
+     * From Home: a photo with the camera screen, back to Home.
+     */
+    protected void takePhoto() throws Exception {
+        phone.tap("Photo");
+        phone.tap("Capture");
+        phone.back();
+    }
+
+    /**
+     * From Home: a video with the camera screen, back to Home.
+     */
+    protected void recordVideo() throws Exception {
+        phone.tap("Video");
+        phone.tap("Record");
+        phone.tap("Stop");
+        phone.back();
+    }
+
+    /**
      * A media row for the damage photos element, as capturing one for it would leave.
      */
     protected void photographDamage() {

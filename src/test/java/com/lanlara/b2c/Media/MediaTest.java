@@ -24,10 +24,7 @@ import java.io.File;
 
 public class MediaTest extends AppTest {
 
-    private String takePhoto() throws Exception {
-        phone.tap("Photo");
-        phone.tap("Capture");
-        phone.back();
+    private String photoFile() {
         return MEDIA.listFiles((dir, name) -> name.endsWith(".yrfcip"))[0].getPath();
     }
 
@@ -47,7 +44,8 @@ public class MediaTest extends AppTest {
     @Test
     public void viewerShowsThePhotoAndKeepsItsComment() throws Exception {
         logIn("CLM1001", "1234");
-        String photo = takePhoto();
+        takePhoto();
+        String photo = photoFile();
         phone.tap("Send");
         phone.tap("cardImage");
 
@@ -68,7 +66,8 @@ public class MediaTest extends AppTest {
     @Test
     public void deleteMediaRemovesFilesAndRowAndCancelKeepsThem() throws Exception {
         logIn("CLM1001", "1234");
-        String photo = takePhoto();
+        takePhoto();
+        String photo = photoFile();
         phone.tap("Send");
         phone.tap("cardImage");
         phone.tap("Delete Media");
@@ -89,10 +88,7 @@ public class MediaTest extends AppTest {
     @Test
     public void viewerPlaysAVideoFromItsFile() throws Exception {
         logIn("CLM1001", "1234");
-        phone.tap("Video");
-        phone.tap("Record");
-        phone.tap("Stop");
-        phone.back();
+        recordVideo();
         phone.tap("Send");
         phone.tap("cardImage");
 

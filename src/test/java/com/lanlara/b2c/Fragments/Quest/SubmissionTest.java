@@ -106,13 +106,8 @@ public class SubmissionTest extends AppTest {
     @Test
     public void libraryUploadsTickedMediaWholeInChunks() throws Exception {
         logIn("CLM1001", "1234");
-        phone.tap("Photo");
-        phone.tap("Capture");
-        phone.back();
-        phone.tap("Video");
-        phone.tap("Record");
-        phone.tap("Stop");
-        phone.back();
+        takePhoto();
+        recordVideo();
         phone.tap("Send");
         phone.tap("Upload");
         phone.tap("Upload@2");
@@ -131,9 +126,7 @@ public class SubmissionTest extends AppTest {
     @Test
     public void uploadWithoutServerIsANetworkError() throws Exception {
         logIn("CLM1001", "1234");
-        phone.tap("Photo");
-        phone.tap("Capture");
-        phone.back();
+        takePhoto();
         phone.tap("Send");
         phone.tap("Upload");
         servers.stop();
@@ -146,9 +139,7 @@ public class SubmissionTest extends AppTest {
     @Test
     public void removeHoldDeletesTheItem() throws Exception {
         logIn("CLM1001", "1234");
-        phone.tap("Photo");
-        phone.tap("Capture");
-        phone.back();
+        takePhoto();
         phone.tap("Send");
         phone.hold("REMOVE (Hold)");
 
