@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -132,9 +133,9 @@ public class CaptureTest extends AppTest {
     }
 
     @Test
-    public void securePreviewShowsTheDecryptedPhoto() throws Exception {
+    public void securePreviewShowsTheWholeDecryptedPhoto() throws Exception {
         File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "frame.jpg");
-        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         frame.eraseColor(0xFF336699);
         try (FileOutputStream out = new FileOutputStream(jpeg)) {
             frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -142,9 +143,14 @@ public class CaptureTest extends AppTest {
         phone.preview(jpeg.getPath());
 
         assertTrue(phone.top() instanceof TouchImageViewActivity);
-        Bitmap shown = ((BitmapDrawable) ((ImageView) phone.find("img")).getDrawable()).getBitmap();
-        assertEquals(320, shown.getWidth());
-        assertEquals(240, shown.getHeight());
+        ImageView view = (ImageView) phone.find("img");
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(640, shown.getWidth());
+        assertEquals(480, shown.getHeight());
+        RectF inView = new RectF(0, 0, 640, 480);
+        view.getImageMatrix().mapRect(inView);
+        float height = view.getWidth() * 0.75f;
+        assertEquals(new RectF(0, (view.getHeight() - height) / 2, view.getWidth(), (view.getHeight() + height) / 2), inView);
     }
 
     @Test

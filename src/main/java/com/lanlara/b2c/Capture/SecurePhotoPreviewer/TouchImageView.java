@@ -1,15 +1,17 @@
 package com.lanlara.b2c.Capture.SecurePhotoPreviewer;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 /**
- * An ImageView whose image is zoomed with a pinch, between its own size and the maximum zoom, and
- * moved with a drag.
+ * An ImageView whose image is fitted into the view and centred at zoom 1, zoomed with a pinch up
+ * to the maximum zoom, and moved with a drag.
  */
 public class TouchImageView extends ImageView {
 
@@ -36,6 +38,26 @@ public class TouchImageView extends ImageView {
 
     public void setMaxZoom(float maxZoom) {
         mMaxZoom = maxZoom;
+    }
+
+    @Override
+    public void setImageBitmap(Bitmap bitmap) {
+        super.setImageBitmap(bitmap);
+        fit();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        fit();
+    }
+
+    private void fit() {
+        if (getDrawable() == null || getWidth() == 0 || getHeight() == 0) return;
+        RectF image = new RectF(0, 0, getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
+        mMatrix.setRectToRect(image, new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
+        mZoom = 1f;
+        setImageMatrix(mMatrix);
     }
 
     @Override
