@@ -12,15 +12,8 @@ import com.lanlara.b2c.Theme.ThemePack;
 
 public class Fragment_Status extends Fragment
 {
-    private static String               mClaimRef;
-    private static Fragment_CallBack    mCallback;
-    private static ThemePack            mThemePack;
-
     public static Fragment_Status createFragment(Fragment_CallBack callback, ThemePack themePack, String claimRef)
     {
-        mClaimRef   = claimRef;
-        mCallback   = callback;
-        mThemePack  = themePack;
         return new Fragment_Status();
     }
 
