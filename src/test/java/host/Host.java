@@ -35,6 +35,7 @@ public class Host {
             "                         field of that type by the label, e.g. What happened?>EditText (quoted",
             "                         in type: type \"What happened?>EditText\" Pipe burst)",
             "back                     press Back",
+            "away                     leave the app for another and come back to it",
             "allow | deny             answer the permission prompt",
             "location on|off          switch the location providers",
             "fix <lat> <lon>          feed a location fix",
@@ -103,6 +104,9 @@ public class Host {
                 break;
             case "back":
                 phone.back();
+                break;
+            case "away":
+                phone.away();
                 break;
             case "allow":
             case "deny":

@@ -457,6 +457,14 @@ public class Phone {
     }
 
     /**
+     * The user switches to another app and back: the screen on top stops and comes back.
+     */
+    public void away() throws Exception {
+        mStack.get(mStack.size() - 1).pause().stop().restart().start().resume().windowFocusChanged(true);
+        settle(0);
+    }
+
+    /**
      * Answers the permission prompt on the screen.
      */
     public void answer(boolean allow) throws Exception {

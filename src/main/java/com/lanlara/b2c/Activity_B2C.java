@@ -261,6 +261,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 				return getServiceData();
 			}
 			cursor.close();
+			mDBCon.close();
 			return false;
     	}
 		cursor.close();
@@ -289,15 +290,17 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 				// getUserDisplayName never returns null, so slot 5 cannot be the one that fails
 				// the check below.
 				mWebRTC_Pack[5] = getUserDisplayName();
+				cursor.close();
+				connector.close();
 				for (int i = 0; i < mWebRTC_Pack.length; i++) {
 					if (mWebRTC_Pack [i] == null) {
 						return false;
 					}
 				}
-				cursor.close();
 				return true;
 			}
 			cursor.close();
+			connector.close();
 			return false;
 		}
 		return false;
@@ -316,11 +319,11 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 
             mDBCon.open();
             Cursor cursor = mDBCon.getAuth(mClaimRef);
-            // With no auth row the method stops here, and the busy spinner shown above is not
-            // cancelled.
+            // With no auth row the method stops here, and takes the busy spinner shown above away.
             if (!cursor.moveToFirst()) {
                 cursor.close();
                 mDBCon.close();
+                StaticPopups.cancelBusySpinner();
                 return;
             }
 
@@ -573,7 +576,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 			}
 
 			// Tidy up..
-			result.replace("  ", " ");
+			result = result.replace("  ", " ");
 		} else {
 		    result = "(Username)";
         }
@@ -613,8 +616,11 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 		
 		setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
 		
-	    // setDisplay has given every fragment it shows to mFragment.
-	    mFragment.getClass();
+	    // setDisplay has given every fragment it shows to mFragment. onPause recorded Help's back
+	    // target as current; while Help is still shown it is current again.
+	    if (mFragment.getClass() == Fragment_Help.class) {
+	        mCurrentFragment = FRAGMENT_HELP;
+	    }
 	}
 	
 	/**

@@ -79,6 +79,12 @@ public class MainScreenTest extends AppTest {
 
         phone.back();
         assertTrue(phone.find("Your Details").isShown());
+
+        phone.tap("Help");
+        phone.away();
+        phone.back();
+        assertTrue(phone.find("Your Details").isShown());
+        assertEquals(1, count(db().getCurrentLogin()));
     }
 
     @Test

@@ -34,6 +34,10 @@ public class Helper_Base64ToFile {
 		} catch (Exception ex) {
 			// On failure no path is returned
 			finalFilePath = null;
+			try {
+				if (fos != null) fos.close();
+			} catch (Exception closeEx) {
+			}
 		}
 		return finalFilePath;
 	}

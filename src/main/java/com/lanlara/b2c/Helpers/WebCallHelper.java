@@ -18,7 +18,8 @@ public class WebCallHelper {
     private static JsonObjectRequest jsObjRequest;
 
     public static void postToURL(String URL, JSONObject jsParams, final WebCallHelperCallback callback , Context mContext) {
-        mQueue = Volley.newRequestQueue(mContext);
+        if (mQueue == null)
+            mQueue = Volley.newRequestQueue(mContext);
         jsObjRequest = new JsonObjectRequest(URL, jsParams,
                 new Response.Listener<JSONObject>() {
 

@@ -84,6 +84,7 @@ public class ThemePack
         this.mAnim_Buttons          = new ViewAnimationInfo(0.8f,1.f,0.9f,1.f,100,320,new DecelerateInterpolator());
         this.mAnim_TextViews        = new ViewAnimationInfo(0.f,1.f,0.7f,1.f, 500, 500, new AccelerateInterpolator());
         this.mAnim_AvatarClick      = new ViewAnimationInfo(0.f,1.f,0.f,1.f, 500, 1200, new AccelerateInterpolator());
+        this.mAnim_Special          = new ViewAnimationInfo(0.f,1.f,0.f,1.f, 500, 1200, new AccelerateInterpolator());
     }
 
     //Brand ID
