@@ -118,6 +118,14 @@ public class QuestionnaireTest extends AppTest {
         assertEquals(1, count(db().getQuest_RepeatedSubSections(Integer.parseInt(witnesses), "CLM1001")));
         assertEquals(1, count(db().getQuestAll_RepeatedSubSectionElements_Required(Integer.parseInt(witnesses), "CLM1001")));
         assertFalse(phone.shows("Witness : Two"));
+
+        phone.tap("Add");
+        phone.back();
+        phone.tap("Your Details");
+        phone.tap("Evidence");
+        assertEquals("1", element("Evidence", "Witnesses")[1]);
+        phone.hold("Remove (Hold)@2");
+        assertEquals("2", element("Evidence", "Witnesses")[1]);
     }
 
     @Test

@@ -865,14 +865,14 @@ public class Quest_ViewGenerator {
                 container.addView(generateQuestLabel(ddContext, element, ddThemePack));
 
                     // The existing media count is reported to the validator, but only when at
-                    // least one item exists. With no media, nothing is reported here. This cursor
-                    // is not closed in this branch.
+                    // least one item exists. With no media, nothing is reported here.
                     Cursor mediaItems = ddDbConnector.getMediaForElement(element.getID());
                     if(mediaItems.moveToFirst()) {
                         if(element.mValidator != null) {
                             element.mValidator.elementValueChanged(element.getID(), mediaItems.getCount());
                         }
                     }
+                    mediaItems.close();
 
                 break;
 
@@ -976,6 +976,7 @@ public class Quest_ViewGenerator {
                                             element.mValidator.elementValueChanged(element.getID(), mediaItems.getCount());
                                         }
                                     }
+                                    mediaItems.close();
                                 }
                                 else{
                                     mediaItemCount.setText(count + " Media Items");
@@ -985,6 +986,7 @@ public class Quest_ViewGenerator {
                                             element.mValidator.elementValueChanged(element.getID(), mediaItems.getCount());
                                         }
                                     }
+                                    mediaItems.close();
                                 }
                             }
                             else{

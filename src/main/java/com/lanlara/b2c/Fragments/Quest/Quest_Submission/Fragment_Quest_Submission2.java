@@ -208,7 +208,7 @@ public class Fragment_Quest_Submission2 extends Fragment
             public void mediaItemRemoved()
             {
                 // Reloads the whole media list in the background after an item is removed.
-                new getMedia().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new getMedia().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             }
 
             @Override
@@ -402,11 +402,11 @@ public class Fragment_Quest_Submission2 extends Fragment
 
     /**
      * Called from onResume, so the list and the count are reloaded each time the fragment comes
-     * back to the foreground.
+     * back to the foreground. Reloads run one after another, so the one started last is shown.
      */
     protected void refreshLists()
     {
-        new getMedia().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new getMedia().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**

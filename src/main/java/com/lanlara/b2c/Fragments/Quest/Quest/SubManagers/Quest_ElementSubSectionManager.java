@@ -250,10 +250,11 @@ public class Quest_ElementSubSectionManager
                                 StaticPopups.showToastMessage("REMOVED: "+quest_repeated_subsections.get(index).mSubSectionTitle+ ThemeManager.getStringZeroBasedNumber(index),mContext,mThemePack,0);
 
                                 // The connector was closed at the end of setup, so each removal
-                                // reopens it and closes it again.
+                                // reopens it and closes it again. The instance's media goes too,
+                                // as for an instance added since.
                                 dbConnector.open();
                                 dbConnector.deleteQuest_RepeatedSubSection(quest_repeated_subsections.get(index).getRepeatedSubSectionID(),mClaimRef);
-                                dbConnector.close();
+                                quest_repeated_subsections.get(index).cleanUpBeforeDelete(dbConnector);
 
                                 mDetailsView.removeView(quest_repeated_subsections.get(index).getLayout());
                                 quest_repeated_subsections.remove(index);
@@ -261,6 +262,28 @@ public class Quest_ElementSubSectionManager
                                 // Closes the gap left by the removal. For example, removing index
                                 // 1 of [0,1,2] leaves [0,2], which is renumbered to [0,1].
                                 reAlignRepeaterIndex();
+
+                                // The parent status is rechecked only when required children were found at setup.
+                                if(mRequiresValidation)
+                                {
+                                    Cursor allRecords = dbConnector.getQuestAll_RepeatedSubSectionElements(mElementGenID, mClaimRef);
+                                    ContentValues cv = new ContentValues();
+                                    if (allRecords.moveToFirst())
+                                    {
+                                        cv.put("element_status", 1);
+                                        dbConnector.updateQuest_Element(cv, mElementGenID);
+                                        mCallback.validationChanged(mElementGenID, 1);
+                                    }
+                                    else
+                                    {
+                                        cv.put("element_status", 2);
+                                        dbConnector.updateQuest_Element(cv, mElementGenID);
+                                        mCallback.validationChanged(mElementGenID, 2);
+                                    }
+                                    cv.clear();
+                                    allRecords.close();
+                                }
+                                dbConnector.close();
                             }
                         },false,null,readOnly));
                     }
@@ -381,6 +404,7 @@ public class Quest_ElementSubSectionManager
                 dbConnector.updateQuest_Element(cv,mElementGenID);
                 mCallback.validationChanged(mElementGenID, 2);
             }
+            notValid.close();
             cv.clear();
             mRequiresValidation = true;
         }
@@ -472,8 +496,8 @@ public class Quest_ElementSubSectionManager
                     }
                     cv.clear();
                     allRecords.close();
-                    dbConnector.close();
                 }
+                dbConnector.close();
             }
         },true,dbConnector,mReadOnly);
         // The instance is added to the list before the view is placed, so the list order and index
@@ -829,6 +853,7 @@ public class Quest_ElementSubSectionManager
                                                     }
                                                 }
                                                 dbConnector.updateQuest_Element(cv, element.getID());
+                                                rsMedia.close();
                                                 break;
                                         }
                                         cv.clear();
@@ -946,6 +971,7 @@ public class Quest_ElementSubSectionManager
                                                     }
                                                 }
                                                 dbConnector.updateQuest_Element(cv, element.getID());
+                                                rsMedia.close();
                                                 break;
                                         }
                                         cv.clear();

@@ -309,6 +309,7 @@ public class Quest_SectionManager {
                                                 elemValues.put("element_status", 2);
                                             }
                                         }
+                                        cur.close();
                                         break;
                                     }
                                 }
@@ -454,6 +455,7 @@ public class Quest_SectionManager {
                                                 elemValues.put("element_status", 2);
                                             }
                                         }
+                                        cur.close();
                                         // Update DB
                                         innerDB.updateQuest_Element(elemValues, innerElement.getID());
                                         // After a media change the whole section is saved from the
@@ -605,6 +607,7 @@ public class Quest_SectionManager {
                             elemValues.put("element_status", 2);
                         }
                     }
+                    cur.close();
                     break;
                 }
             }
