@@ -294,7 +294,7 @@ public class Activity_MediaViewer extends Activity {
   			Activity_WebRTCBase.mThemePack.mElementMargin);
 
   	  LinearLayout.LayoutParams layoutParamsComments = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-  	  layoutParamsButton.setMargins(
+  	  layoutParamsComments.setMargins(
 			Activity_WebRTCBase.mThemePack.mElementMargin,
 			Activity_WebRTCBase.mThemePack.mElementMargin,
 			Activity_WebRTCBase.mThemePack.mElementMargin,

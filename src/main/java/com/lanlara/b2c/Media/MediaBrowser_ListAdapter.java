@@ -37,7 +37,7 @@ import java.util.List;
 public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_ListAdapter.MediaViewHolder> {
 
 	private List<Media_Record> mediaList;	
-	private static Activity mActivity;
+	private Activity mActivity;
 	public static final String PATH_MEDIA = "/sdcard/B2C/Media";
 	public static final String PATH_VIDEOS = "/sdcard/B2C/Media/Videos";
 	public static final String PATH_VIDEO_THUMBS = "/sdcard/B2C/Media/Videos/Thumbs";
@@ -83,11 +83,13 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
 	private class getVideoThumb extends AsyncTask<Object, Object, Bitmap> {
 		private ImageView mView;
 		private String mVideoFileName;
+		private Object mItemID;
 		
 		public getVideoThumb(ImageView thumbView, String videoFileName) {
 			super();
 			mView = thumbView;
 			mVideoFileName = videoFileName;
+			mItemID = thumbView.getTag();
 		}
 		
 		@Override
@@ -97,15 +99,17 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
 	        		// ".yrfdiv_th". A path without that text maps to itself.
 	        		String videoThumbFileName = mVideoFileName.replace(".yrfdiv", ".yrfdiv_th");
 	        		File f = new File(videoThumbFileName);
-	        		if (!f.exists()) {
+	        		if (f.length() == 0) {
 	        			Bitmap bmThumbnail;
 	        			// The empty file is created before the thumbnail is generated. If
-	        			// generation fails, it stays behind as an empty file and the next load
-	        			// takes the decode branch.
+	        			// generation fails, it stays behind as an empty file, and the next load
+	        			// tries again.
 	        			f.createNewFile();
 
 	        			// MINI_KIND: 512 x 384, or MICRO_KIND as 96 x 96
 	        			bmThumbnail = ThumbnailUtils.createVideoThumbnail(mVideoFileName, MediaStore.Video.Thumbnails.MINI_KIND);
+	        			if (bmThumbnail == null)
+	        				return null;
 
 	        			FileOutputStream stream = new FileOutputStream(f);
 	        			bmThumbnail.compress(Bitmap.CompressFormat.JPEG, 50 , stream);
@@ -126,6 +130,9 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
+			// A card recycled for another item since keeps that item's thumbnail.
+			if (!mItemID.equals(mView.getTag()))
+				return;
             mView.setImageBitmap(bitmap);
 	        mView.setAlpha(0f);
 	        // Starts fully transparent and fades in over 500 ms.
@@ -142,11 +149,13 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
 	private class getPhotoThumb extends AsyncTask<Object, Object, Bitmap> {
 		private ImageView mView;
 		private String mPhotoFileName;
+		private Object mItemID;
 		
 		public getPhotoThumb(ImageView thumbView, String photoFileName) {
 			super();
 			mView = thumbView;
 			mPhotoFileName = photoFileName;
+			mItemID = thumbView.getTag();
 		}
 		
 		@Override
@@ -154,13 +163,15 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
 	        try {	
 	        		String thumbFileName = mPhotoFileName.replace(".yrfcip", ".yrfcip_th");
 	        		File f = new File(thumbFileName);
-	        		if (!f.exists()) {
+	        		if (f.length() == 0) {
 	        			f.createNewFile();
 	        			Bitmap fullSizeBMP = BitmapFactory
 									.decodeFile(mPhotoFileName);
 	        			// Makes a 512x384 thumbnail (16*32 by 12*32), a 4:3 size matching
 	        			// MINI_KIND.
 	        			Bitmap bmThumbnail = ThumbnailUtils.extractThumbnail(fullSizeBMP, 16 * 32, 12 * 32);  	        			
+	        			if (bmThumbnail == null)
+	        				return null;
 	        			FileOutputStream stream = new FileOutputStream(f);
 	        			bmThumbnail.compress(Bitmap.CompressFormat.JPEG, 50 , stream);
 	        			stream.flush();
@@ -177,6 +188,9 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
+			// A card recycled for another item since keeps that item's thumbnail.
+			if (!mItemID.equals(mView.getTag()))
+				return;
             mView.setImageBitmap(bitmap);
 	        mView.setAlpha(0f);
 	        mView.animate().alpha(1f).alphaBy(1f).setDuration(500).setInterpolator(new DecelerateInterpolator()).start();

@@ -167,11 +167,13 @@ public class MediaItem {
             f.delete();
         }
 
+        // A failed frame grab or decode leaves no bitmap, and then no thumbnail file.
+        if (bitmap == null)
+            return false;
+
         try {
             //write the bytes in file
             FileOutputStream fos = new FileOutputStream(thumbnailPath);
-            // A null bitmap, from a failed frame grab or decode, throws NullPointerException here,
-            // which the catch turns into false.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             fos.flush();
             fos.close();
@@ -240,6 +242,9 @@ public class MediaItem {
         if (f.exists()) {
             f.delete();
         }
+
+        if (bitmap == null)
+            return false;
 
         try {
             //write the bytes in file
