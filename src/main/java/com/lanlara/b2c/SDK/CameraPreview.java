@@ -2,6 +2,7 @@ package com.lanlara.b2c.SDK;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
@@ -18,13 +19,15 @@ public class CameraPreview extends SurfaceView implements
 	private boolean mCamForwards;
 	private int mScreenWidth;
 	private int mCamID;
+	private int mSurfaceWidth;
+	private int mSurfaceHeight;
 
 	private boolean bFlashOn = false;
 	private boolean bInPreview = false;
 
 	/**
 	 * The screen width is stored but not read by the code here; camForwards picks the front or
-	 * back camera id.
+	 * back facing, and the camera that faces so is opened.
 	 */
 	public CameraPreview(Context context, boolean camForwards, int screenWidth) {
 		super(context);
@@ -53,7 +56,8 @@ public class CameraPreview extends SurfaceView implements
 	}
 	/**
 	 * Releases the current camera, flips facing only when two or more cameras exist, then reopens
-	 * and starts the preview; returns the facing now in use.
+	 * it, sets it up for the surface as surfaceChanged does and starts the preview; returns the
+	 * facing now in use.
 	 */
 	public boolean switchCameras() {
 		pause();
@@ -69,9 +73,9 @@ public class CameraPreview extends SurfaceView implements
 			}
 		}
 		try { 
-			mCamera = Camera.open(mCamID); 
+			mCamera = Camera.open(cameraIndex(mCamID)); 
 			mCamera.setPreviewDisplay(mHolder); 
-            mCamera.startPreview(); 
+            surfaceChanged(mHolder, 0, mSurfaceWidth, mSurfaceHeight); 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -83,25 +87,37 @@ public class CameraPreview extends SurfaceView implements
 		// The Surface has been created, acquire the camera and tell it where
 		// to draw.
 		try { 
-			mCamera = Camera.open(mCamID); 
+			mCamera = Camera.open(cameraIndex(mCamID)); 
 			mCamera.setPreviewDisplay(holder); 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
+
+	/**
+	 * The index of the first camera that faces so; the first camera when none does.
+	 */
+	private static int cameraIndex(int facing) {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+			Camera.getCameraInfo(i, info);
+			if (info.facing == facing)
+				return i;
+		}
+		return 0;
+	}
 	
 	/**
-	 * Reuses the parameters captured in surfaceChanged; any failure is swallowed, so the returned
-	 * state may not match the hardware.
+	 * Reuses the parameters captured in surfaceChanged; a failure leaves the state as it was.
 	 */
 	public boolean toggleFlash() {
 		if (mCamera == null)
 			return false;
 
 		try {
-			bFlashOn = !bFlashOn;
-			mCamParams.setFlashMode(bFlashOn?Camera.Parameters.FLASH_MODE_TORCH:Camera.Parameters.FLASH_MODE_OFF);
+			mCamParams.setFlashMode(!bFlashOn?Camera.Parameters.FLASH_MODE_TORCH:Camera.Parameters.FLASH_MODE_OFF);
 			mCamera.setParameters(mCamParams);
+			bFlashOn = !bFlashOn;
 		} catch (Exception e) {
 		}
 
@@ -141,12 +157,18 @@ public class CameraPreview extends SurfaceView implements
 	}
 
 	/**
-	 * Registering the callback makes surfaceCreated open the camera once the surface exists.
+	 * Registering the callback makes surfaceCreated open the camera once the surface exists. A
+	 * surface that outlived the pause calls back no more, so the camera is opened and set up here.
 	 */
 	public void resume() {
 		SurfaceHolder holder = getHolder();
 		holder.addCallback(this);
 		mHolder = holder;
+		Surface surface = holder.getSurface();
+		if (mCamera == null && surface != null && surface.isValid()) {
+			surfaceCreated(holder);
+			surfaceChanged(holder, 0, mSurfaceWidth, mSurfaceHeight);
+		}
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
@@ -162,6 +184,8 @@ public class CameraPreview extends SurfaceView implements
 	 * ones later reused for the flash.
 	 */
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+		mSurfaceWidth = w;
+		mSurfaceHeight = h;
 		mCamParams = mCamera.getParameters();
 
 		List<Camera.Size> localPreviewSizes = mCamParams

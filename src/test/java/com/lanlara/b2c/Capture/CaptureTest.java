@@ -12,23 +12,31 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanlara.b2c.AppTest;
+import com.lanlara.b2c.Capture.CaptureActivity.Capture;
 import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity;
 import com.lanlara.b2c.Capture.MediaLibrary.MediaItem;
 import com.lanlara.b2c.Capture.SecurePhotoPreviewer.TouchImageViewActivity;
 import com.lanlara.b2c.Capture.media.MetaData;
 import com.lanlara.b2c.Capture.secure.Encryption;
+import com.lanlara.b2c.Capture.util.AppBundle;
 import com.lanlara.b2c.Capture.util.FileUtils;
 import com.lanlara.b2c.Database.Db_Connector;
+import com.lanlara.b2c.SDK.CameraPreview;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -105,6 +113,36 @@ public class CaptureTest extends AppTest {
         phone.tap("Capture");
 
         assertEquals(1600, BitmapFactory.decodeFile(media(MediaItem.FILE_EXTENSION_PHOTO)[0].getPath()).getWidth());
+    }
+
+    @Test
+    public void camerasAreOpenedByFacingAndSetUpWhenFlipped() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.clearCameraInfo();
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamera.addCameraInfo(1, back);
+        logIn("CLM1001", "1234");
+        phone.tap("Photo");
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        phone.tap("Back Camera");
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        Camera camera = ((CameraPreview) ((FrameLayout) phone.find("previewFrame")).getChildAt(0)).getCamera();
+        assertEquals(320, camera.getParameters().getPreviewSize().width);
+    }
+
+    @Test
+    public void unreadableBundleGivesAnEmptyLabelAndDefaults() throws Exception {
+        File bundle = new File(Environment.getExternalStorageDirectory(), "LanlaRa/bundles/@/main/homescreen.json");
+        bundle.getParentFile().mkdirs();
+        Files.write(bundle.toPath(), "{\"photoScreen\":".getBytes());
+        AppBundle broken = new AppBundle(RuntimeEnvironment.getApplication());
+
+        assertEquals("", broken.getTopLabel(Capture.CaptureMode.STILL_PHOTO));
+        assertEquals(1, broken.getLocationUpdateDistance(Capture.CaptureMode.STILL_PHOTO), 0);
     }
 
     @Test

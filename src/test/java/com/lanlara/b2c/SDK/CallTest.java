@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.widget.TextView;
 
 import com.lanlara.b2c.Activity_B2C;
@@ -16,6 +17,8 @@ import com.lanlara.b2c.SDK.WebRTC.Activity_WebRTC_Mini;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.webrtc.MediaStream;
+import org.webrtc.VideoTrack;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,6 +38,7 @@ public class CallTest extends AppTest {
         phone.call();
 
         assertTrue(phone.top() instanceof Activity_WebRTC_Mini);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, phone.top().getRequestedOrientation());
         assertTrue(log("calls.log"), log("calls.log").contains("CLM1001"));
         assertTrue(phone.screen().split("SurfaceViewRenderer").length == 3);
         assertEquals("Recorder Started..", phone.toast());
@@ -42,6 +46,12 @@ public class CallTest extends AppTest {
 
         phone.fix(51.5, -0.12);
         assertTrue(log("locations.log"), log("locations.log").contains("p6=CLM1001") && log("locations.log").contains("lt=51.5 ln=-0.12"));
+
+        MediaStream rejoined = new MediaStream("rejoined");
+        rejoined.addTrack(new VideoTrack("rejoinedv0"));
+        ((Activity_WebRTC_Mini) phone.top()).addRemotePeer(rejoined, "1001");
+        phone.settle(0);
+        assertTrue(phone.screen().split("SurfaceViewRenderer").length == 4);
     }
 
     @Test

@@ -39,6 +39,7 @@ import java.nio.FloatBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -82,7 +83,7 @@ public abstract class Activity_WebRTCBase extends Activity {
 
     public RequestQueue mVolleyQueue;
 
-    public static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+    public static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 
     public WebRTC_Client mWebRTC_Client;
 
@@ -91,6 +92,7 @@ public abstract class Activity_WebRTCBase extends Activity {
 
     public SurfaceViewRenderer remoteSFR;
     public SurfaceViewRenderer localSFR;
+    private VideoRenderer mLocalRenderer;
 
     public Map<Integer, VideoRenderer> mRemoteRenderMap = new HashMap<>();
 
@@ -322,6 +324,7 @@ public abstract class Activity_WebRTCBase extends Activity {
                                 processNewState(WEBRTC_STATE.STATE_START_SUCCESS);
 
                             } else {
+                                mStreamID = null;
                                 processNewState(WEBRTC_STATE.STATE_START_FAIL);
                             }
 
@@ -440,13 +443,13 @@ public abstract class Activity_WebRTCBase extends Activity {
 
             @Override
             public void onLocalStream(MediaStream localStream) {
-                localStream.videoTracks.get(0).addRenderer(new VideoRenderer(localSFR));
+                localStream.videoTracks.get(0).addRenderer(mLocalRenderer = new VideoRenderer(localSFR));
             }
 
             @Override
             public void onRemoveLocalStream(MediaStream localStream) {
                 if (localStream.videoTracks.size() > 0) {
-                    localStream.videoTracks.get(0).removeRenderer(new VideoRenderer(localSFR));
+                    localStream.videoTracks.get(0).removeRenderer(mLocalRenderer);
                 }
 
                 localSFR.release();

@@ -144,13 +144,14 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase
         // connectToRoom below reads this flag, so it has to be set first.
         mCamForwards = true;
 
+        // The caller's landscape or portrait choice is requested last, so it is the one kept.
+        setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         if (mLandscape) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         else setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
 
         getWindow().addFlags (WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         WindowManager.LayoutParams winParams = getWindow().getAttributes();
-        setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 
         mContext = this;
         mActivity = this;
@@ -357,8 +358,8 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase
     /**
      * Runs its work on the UI thread, where view changes must happen. Only the stream's first
      * video track is drawn, into a new renderer with its own EGL context, on-top z-order and a
-     * 100dp square (200 px at density 2.0). The remote container is attached to vVidLayout here,
-     * so the remote area appears only once a peer arrives.
+     * 100dp square (200 px at density 2.0). The remote container is attached to vVidLayout when
+     * the first peer arrives, so the remote area appears only then.
      */
     @Override
     public void addRemotePeer (final MediaStream stream, final String socketId)
@@ -380,7 +381,8 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase
 
                 vRemoteVidLayout.addView(renderer, params);
 
-                vVidLayout.addView(vRemoteVidLayout);
+                if (vRemoteVidLayout.getParent() == null)
+                    vVidLayout.addView(vRemoteVidLayout);
                 localSFR.setVisibility (View.VISIBLE);
                 remoteSFR.setVisibility (View.VISIBLE);
             }

@@ -26,6 +26,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,7 +72,7 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
     /**
      * Keyed by peer id. The own outgoing stream is stored under mStreamID with endpoint 50.
      */
-    private HashMap<String, Peer>   mPeers = new HashMap<String, Peer>();
+    private Map<String, Peer>       mPeers = new ConcurrentHashMap<String, Peer>();
     private HashMap<String, Command>mCommandMap;
     private WebSocketClient         mWebSocketClient;
     private LinkedList<IceServer>   mIceServers = new LinkedList<IceServer>();
@@ -117,10 +118,11 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
     private boolean                 mCalledOpen;
     private  int                    mZoomValue;
     private  String                 mOrigin;
+    private RequestQueue            mPriorityQueue;
 
     /**
      * Maps the id of each outgoing open request to the peer id it is for, so the matching open
-     * response can find its Peer. It is created by sendMessage.
+     * response can find its Peer. It is created by the first open request.
      */
     Map<String, String> peersWithIds;
     public interface RTCListener
@@ -292,13 +294,17 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
                     // The response id is looked up in peersWithIds. For the own stream the jsep is
                     // the answer to our offer, so it is only set. For a remote feed it is the
                     // server's offer, so an answer is created and then sent from onCreateSuccess.
+                    // An error reply carries no jsep, and an id sent with no open request has no
+                    // peer: such a response is passed over.
                     if(json.optString("response").startsWith("open"))
                     {
                         String id = json.optString("id");
-                        String cid = peersWithIds.get(id);
-                        Peer peer = mPeers.get(cid);
+                        String cid = peersWithIds == null ? null : peersWithIds.get(id);
+                        Peer peer = cid == null ? null : mPeers.get(cid);
                         JSONObject jsepresp = json.optJSONObject("payload");
-                        jsep = jsepresp.optJSONObject("jsep");
+                        jsep = jsepresp == null ? null : jsepresp.optJSONObject("jsep");
+                        if (peer != null && jsep != null)
+                        {
                         SessionDescription sdpresponse =  new SessionDescription(Type.fromCanonicalForm(jsep.optString("type")), jsep.getString("sdp"));
 
                         if(cid.equals(mStreamID))
@@ -307,6 +313,7 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
                            } else {
                             peer.mPeerConnection.setRemoteDescription(peer, sdpresponse);
                             peer.mPeerConnection.createAnswer(peer, mMediaConstraints);
+                        }
                         }
                     }
 
@@ -646,9 +653,10 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
                     2,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-            // A new request queue is built on every call.
-            RequestQueue requestQueue = Volley.newRequestQueue(mContext);
-            requestQueue.add(stringRequest);
+            // One request queue serves every call.
+            if (mPriorityQueue == null)
+                mPriorityQueue = Volley.newRequestQueue(mContext);
+            mPriorityQueue.add(stringRequest);
         }
 
     /**
@@ -763,9 +771,9 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
      */
     public void sendMessage(String peerId, JSONObject mediaSdp)throws JSONException
     {
-        // This is a new map on every call, so an open response is only matched if its id was
-        // registered since the latest call.
-        peersWithIds = new HashMap<String, String>();
+        // The map is made by the first open request, so ids registered for feeds stay matched.
+        if (peersWithIds == null)
+            peersWithIds = new HashMap<String, String>();
         JSONObject message = new JSONObject();
         try {
             String id = UUID.randomUUID().toString();
@@ -907,8 +915,7 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
 
 
     /**
-     * Requests a remote feed. peersWithIds must already exist, which only happens after
-     * sendMessage has run for the own stream's first offer.
+     * Requests a remote feed, also before the own stream's first offer has gone out.
      */
     public void sendOpen(String peerId, String feedtogrepm)
     {
@@ -918,6 +925,8 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
             String id = UUID.randomUUID().toString();
             response.put("request", "open");
             response.put("id", id);
+            if (peersWithIds == null)
+                peersWithIds = new HashMap<String, String>();
             peersWithIds.put(id,peerId);
 
             JSONObject payload = new JSONObject();
@@ -1193,8 +1202,8 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
 
         public void onIceConnectionChange(final IceConnectionState newState)
         {
-            // On disconnect, the peer is dropped from mPeers and its slot is freed in a task on
-            // mExecutor. Any exception in that task is swallowed.
+            // On disconnect, the peer is dropped from mPeers and its slot, if it has one, is freed
+            // in a task on mExecutor. Any exception in that task is swallowed.
             if (newState == IceConnectionState.DISCONNECTED)
             {
                 mExecutor.execute(new Runnable()
@@ -1207,7 +1216,8 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
                             mListener.onNewInfo("Peer disconnected with ID:" + mID);
                             mListener.onRemoveRemoteStream(mLocalMediaStream, mEndPoint,mID);
                             mPeers.remove(mID);
-                            mEndPoints[mEndPoint] = false;
+                            if (mEndPoint != 50)
+                                mEndPoints[mEndPoint] = false;
                             mPeerConnection.close();
                             if (mLocalMediaStream != null){mPeerConnection.removeStream(mLocalMediaStream);}
                         }catch(Throwable t) {}
