@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -37,10 +38,10 @@ public class VRAFUploader {
     private String mAuthCode;
     private String mVideoCode;
     private int mTotalChunks;
-    private int mCompletedChunks;
+    private volatile int mCompletedChunks;
 
     // list to keep track of the failed chunks
-    private List<Integer> retryChunks = new ArrayList<Integer>();
+    private List<Integer> retryChunks = Collections.synchronizedList(new ArrayList<Integer>());
 
     private float mTimeRemaining;
 
@@ -360,9 +361,10 @@ public class VRAFUploader {
                             mChunksInProgress.remove(i);
                         }
                     }
-                }
 
-                mCompletedChunks++;
+                    // Counted under the lock, as chunks finish on several threads at once.
+                    mCompletedChunks++;
+                }
 
                 long timeDiff = System.currentTimeMillis() - mStartTime;
 
@@ -377,10 +379,10 @@ public class VRAFUploader {
 
         /**
          * This registers the chunk as in progress and keeps the list sorted by index, which the
-         * contiguity scan in finishedChunkTask depends on.
+         * contiguity scan in finishedChunkTask depends on. The reader loop has already counted it
+         * as running.
          */
         public void startChunkTask(int chunkNumber) {
-            mThreadCounter.increment();
             mStartTime = System.currentTimeMillis();
 
             synchronized (mChunksInProgress) {
@@ -516,12 +518,12 @@ public class VRAFUploader {
                     }
 
                     // get auth code
-                    mAuthCode = callMethod("LogIn.ashx", "u=" + username + "&p=PASSWORD_PREFIX" + password);
+                    mAuthCode = callMethod("LogIn.ashx", "u=" + URLEncoder.encode(username, "UTF-8") + "&p=PASSWORD_PREFIX" + URLEncoder.encode(password, "UTF-8"));
 
                     // check that it returned something that looks like ac
                     // (sometimes the log in fails)
                     if (!isValidGUID(mAuthCode)) {
-                        mAuthCode = callMethod("LogIn.ashx", "u=" + username + "&p=PASSWORD_PREFIX" + password);
+                        mAuthCode = callMethod("LogIn.ashx", "u=" + URLEncoder.encode(username, "UTF-8") + "&p=PASSWORD_PREFIX" + URLEncoder.encode(password, "UTF-8"));
 
                         if (!isValidGUID(mAuthCode))
                             throw new VRAFUploadException("Invalid username or password");
@@ -539,11 +541,15 @@ public class VRAFUploader {
                     // create the chunk sized buffer
                     buffer = new byte[chunkSize];
 
-                    // start uploading
-                    while (chunkNumber < mTotalChunks && !mInterrupted) {
-                        // This blocks while MAX_CONCURRENT_CHUNKS uploads are counted as running.
-                        // The count is raised in startChunkTask and lowered in finishedChunkTask.
-                        mThreadCounter.waitForFreeThread(MAX_CONCURRENT_CHUNKS);
+                    // start uploading; the loop stays until every chunk is complete, so a chunk
+                    // that fails after the last new one went out is still sent again.
+                    while ((chunkNumber < mTotalChunks || mCompletedChunks < mTotalChunks) && !mInterrupted) {
+                        // This blocks while MAX_CONCURRENT_CHUNKS uploads are counted as running,
+                        // or, with nothing left to send, while any is. The count is raised here
+                        // before each chunk's thread starts and lowered in finishedChunkTask.
+                        mThreadCounter.waitForFreeThread(chunkNumber < mTotalChunks || !retryChunks.isEmpty() ? MAX_CONCURRENT_CHUNKS : 1);
+                        if (chunkNumber >= mTotalChunks && retryChunks.isEmpty())
+                            continue;
 
                         // get a new file stream
                         fs = new FileInputStream(filename);
@@ -556,7 +562,7 @@ public class VRAFUploader {
                         if (retryChunks.isEmpty()) {
                             // get the chunk
                             readLength = chunkSize;
-                            fs.skip(chunkSize * chunkNumber);
+                            fs.skip((long) chunkSize * chunkNumber);
                             readLength = fs.read(buffer);
 
                             // if the read length was -1, we couldn't read the file
@@ -564,6 +570,7 @@ public class VRAFUploader {
                                 throw new VRAFUploadException("Error reading file");
 
                             // upload the chunk to the server
+                            mThreadCounter.increment();
                             new Thread(new UploadChunkTask(buffer, readLength, chunkNumber)).start();
                             chunkNumber++;
                         } else {
@@ -574,7 +581,7 @@ public class VRAFUploader {
                             retryChunks.remove(0);
 
                             // get the chunk
-                            fs.skip(chunkSize * retryChunkIndex);
+                            fs.skip((long) chunkSize * retryChunkIndex);
                             readLength = fs.read(buffer);
 
                             // if the read length was -1, we couldn't read the file
@@ -582,6 +589,7 @@ public class VRAFUploader {
                                 throw new VRAFUploadException("Error reading file");
 
                             // upload the chunk to the server
+                            mThreadCounter.increment();
                             new Thread(new UploadChunkTask(buffer, readLength, retryChunkIndex)).start();
                         }
                         fs.close();

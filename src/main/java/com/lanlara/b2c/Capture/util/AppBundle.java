@@ -51,13 +51,14 @@ public class AppBundle {
 
 	public AppBundle(Context context) {
 		this.mContext = context;
+		String json = loadJSONFromAsset(context);
 		try {
-			// If the load returns null or the text is not valid JSON, mJson is left null and every
-			// getter below then fails on it.
-			mJson = new JSONObject(loadJSONFromAsset(context));
+			// If the load returns null or the text is not valid JSON, mJson is left empty and the
+			// getters below give their fallbacks.
+			mJson = new JSONObject(json == null ? "{}" : json);
 		}
 		catch (JSONException e) {
-			mJson = null;
+			mJson = new JSONObject();
 		}
 	}
 
@@ -110,18 +111,18 @@ public class AppBundle {
 	/**
 	 * Builds one string from each "topTextField" entry as its label, a space, then the stored
 	 * field named by "text". Entries are joined with no separator, so {A,x},{B,y} gives "A xB y".
-	 * Throws if the screen object or the array is missing.
+	 * Empty if the screen object or the array is missing.
 	 */
 	public String getTopLabel(Capture.CaptureMode mode) {
 		String screenName = getScreenName(mode);
 
 		JSONObject modeObject = mJson.optJSONObject(screenName);
-		JSONArray topTxtField = modeObject.optJSONArray("topTextField");
+		JSONArray topTxtField = modeObject == null ? null : modeObject.optJSONArray("topTextField");
 
 		String text= "";
 		JSONObject obj = null;
 
-		for (int i = 0; i < topTxtField.length(); i++) {
+		for (int i = 0; topTxtField != null && i < topTxtField.length(); i++) {
 				obj = topTxtField.optJSONObject(i);
 				String txt = obj.optString("text");
 				String label = obj.optString("label");

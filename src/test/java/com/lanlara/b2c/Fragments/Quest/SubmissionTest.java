@@ -12,12 +12,19 @@ import com.lanlara.b2c.AppTest;
 import com.lanlara.b2c.Capture.upload.VRAFUploader;
 import com.lanlara.b2c.Database.Db_Connector;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,11 +40,45 @@ public class SubmissionTest extends AppTest {
     }
 
     /**
+     * The claims server behind a link that loses the first upload of the chunk with the index.
+     */
+    private HttpServer losingChunk(int chunk) throws Exception {
+        HttpServer link = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        boolean[] lost = {false};
+        link.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            int index = text.indexOf("name=\"in\"");
+            if (!lost[0] && index >= 0 && text.startsWith(chunk + "\r\n", text.indexOf("\r\n\r\n", index) + 4)) {
+                lost[0] = true;
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+                return;
+            }
+            HttpURLConnection server = (HttpURLConnection) new URL("http://" + servers.address() + exchange.getRequestURI()).openConnection();
+            server.setRequestMethod(exchange.getRequestMethod());
+            server.setDoOutput(true);
+            server.setRequestProperty("Content-Type", exchange.getRequestHeaders().getFirst("Content-Type"));
+            server.getOutputStream().write(body);
+            byte[] reply = server.getInputStream().readAllBytes();
+            exchange.sendResponseHeaders(server.getResponseCode(), reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        link.start();
+        return link;
+    }
+
+    /**
      * Uploads the file as the claim's service user with the password; "success" or the failure.
      */
     private String upload(String password, File file, String name) throws Exception {
+        return upload("http://" + servers.address(), password, file, name);
+    }
+
+    private String upload(String server, String password, File file, String name) throws Exception {
         final String[] outcome = new String[1];
-        VRAFUploader uploader = new VRAFUploader("http://" + servers.address());
+        VRAFUploader uploader = new VRAFUploader(server);
         uploader.setListener(new VRAFUploader.VRAFUploaderListener() {
             public void onUploadProgress(float progress, String timeRemaining, int lastCompleteChunk, String videoCode) { }
             public void onUploadSuccess() { outcome[0] = "success"; }
@@ -149,7 +190,7 @@ public class SubmissionTest extends AppTest {
     }
 
     @Test
-    public void fileOfWholeChunksIsJoinedWithoutAnEmptyOne() throws Exception {
+    public void fileOfWholeChunksIsJoinedWholeWhenItsLastChunkIsLostOnce() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "two.yrfdiv");
         byte[] data = new byte[2 * VRAFUploader.DEFAULT_CHUNK_SIZE];
         for (int i = 0; i < data.length; i++)
@@ -157,7 +198,9 @@ public class SubmissionTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(data);
         }
-        String outcome = upload("Kx71-pass", file, "two.yrfdiv");
+        HttpServer link = losingChunk(1);
+        String outcome = upload("http://localhost:" + link.getAddress().getPort(), "Kx71&pass", file, "two.yrfdiv");
+        link.stop(0);
 
         assertEquals("success", outcome);
         assertArrayEquals(data, Files.readAllBytes(new File(servers.data, "uploads/CLM1001/two.yrfdiv").toPath()));

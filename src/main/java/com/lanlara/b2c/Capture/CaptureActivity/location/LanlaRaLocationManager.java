@@ -216,8 +216,12 @@ public class LanlaRaLocationManager implements GoogleApiClient.ConnectionCallbac
 		
 		mLocationItems.clear();
 
-		if( null != mLastLocation )
-			updateLocation( mLastLocation );
+		if( null != mLastLocation ) {
+			// The last fix seeds the list as a first fix, not compared with itself.
+			Location lastFix = mLastLocation;
+			mLastLocation = null;
+			updateLocation( lastFix );
+		}
 		
 		LocationRequest request = new LocationRequest();
 		// The interval is given in seconds and converted to milliseconds, so 2.5 becomes 2500; the
