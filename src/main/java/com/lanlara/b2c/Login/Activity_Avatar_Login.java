@@ -155,7 +155,7 @@ public class Activity_Avatar_Login extends Activity {
                 mCustomer_name += mCustomerSurname;
             }
 
-            mCustomer_name.replace("  ", " ");
+            mCustomer_name = mCustomer_name.replace("  ", " ");
 
         } else {
 
@@ -190,7 +190,7 @@ public class Activity_Avatar_Login extends Activity {
                 mWebRTC_Pack[1] = mCursor.getString(mCursor.getColumnIndex("sdk_username"));
                 mWebRTC_Pack[2] = mCursor.getString(mCursor.getColumnIndex("sdk_password"));
                 mWebRTC_Pack[3] = mCursor.getString(mCursor.getColumnIndex("server"));
-                mWebRTC_Pack[4] = "wss://" + vAddress.getText().toString().trim() + ":10000";
+                mWebRTC_Pack[4] = (mCheckBoxSecure.isChecked() ? "wss://" : "ws://") + vAddress.getText().toString().trim() + ":10000";
                 mWebRTC_Pack[5] = mCursor.getString(mCursor.getColumnIndex("stun_server"));
                 mWebRTC_Pack[6] = getUserDisplayName();
 
@@ -208,6 +208,7 @@ public class Activity_Avatar_Login extends Activity {
 
                 mCursor.close();
             }
+            mDBCon.close();
         }
 
         return mReturnBool;
@@ -229,6 +230,7 @@ public class Activity_Avatar_Login extends Activity {
             if (mClaimRef == null || mClaimRef.length() == 0) {
 
                 mCursor.close();
+                mDBCon.close();
                 return false;
             }
 
@@ -287,9 +289,8 @@ public class Activity_Avatar_Login extends Activity {
 
         checkIfLocationIsAvailable();
         checkLoggedIn();
-        getServiceData();
 
-        if (mLocationisEnabled) {
+        if (mLocationisEnabled && getServiceData()) {
             Activity_WebRTC.launch(mActivity, mThemePack, mWebRTC_Pack);
         }
     }
@@ -922,6 +923,7 @@ public class Activity_Avatar_Login extends Activity {
         }
 
         mCursor.close();
+        mConnect.close();
     }
 
     private void insertNewLoginRecord() {

@@ -19,6 +19,7 @@ import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
 
 public class Login_Connector {
 
-    private RequestQueue mQueue;
+    private static RequestQueue mQueue;
     private JsonObjectRequest jsObjRequest;
     private Context mContext;
     private String mClaimRef;
@@ -81,7 +82,8 @@ public class Login_Connector {
 
             }
 
-            mQueue = Volley.newRequestQueue(mContext);
+            if (mQueue == null)
+                mQueue = Volley.newRequestQueue(mContext);
 
             //Server Secret key for each brand.
 
@@ -93,7 +95,7 @@ public class Login_Connector {
 
             //Current UTC timestamp in yyyyMMddHHmmss format.
             TimeZone tz = TimeZone.getTimeZone("UTC");
-            DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
+            DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
             df.setTimeZone(tz);
             String strDateTimeStamp = df.format(new Date());
             String strHashedPassword = Sha1Hash.sha1Hash(loginDetails[1]);
