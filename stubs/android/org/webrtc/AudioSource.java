@@ -2,4 +2,10 @@
 package org.webrtc;
 
 public class AudioSource {
+
+    /**
+     * The stand-in captures no sound, so there is nothing to free.
+     */
+    public void dispose() {
+    }
 }

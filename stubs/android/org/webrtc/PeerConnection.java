@@ -131,6 +131,13 @@ public class PeerConnection {
         });
     }
 
+    /**
+     * Closes the connection if it is still open; the stand-in holds nothing else.
+     */
+    public void dispose() {
+        close();
+    }
+
     private void connectWhenNegotiated() {
         if (mLocalDescription != null && mRemoteDescription != null && !mClosed) {
             mObserver.onIceConnectionChange(IceConnectionState.CHECKING);

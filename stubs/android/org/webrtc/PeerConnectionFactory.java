@@ -38,6 +38,13 @@ public class PeerConnectionFactory {
         return new AudioTrack(id);
     }
 
+    /**
+     * Ends the signalling thread once the tasks already given to it have run.
+     */
+    public void dispose() {
+        mSignalingThread.shutdown();
+    }
+
     public PeerConnection createPeerConnection(List<PeerConnection.IceServer> iceServers, MediaConstraints constraints, PeerConnection.Observer observer) {
         return new PeerConnection(this, observer);
     }

@@ -12,4 +12,10 @@ public class VideoSource {
         if (mCapturer != null)
             mCapturer.dispose();
     }
+
+    /**
+     * The capturer is let go by stop; the stand-in has no frames to free.
+     */
+    public void dispose() {
+    }
 }

@@ -16,4 +16,8 @@ public class VideoTrack {
     public void removeRenderer(VideoRenderer renderer) {
         mRenderers.remove(renderer);
     }
+
+    public void dispose() {
+        mRenderers.clear();
+    }
 }

@@ -561,8 +561,9 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
                     @Override
                     public void run()
                     {
-                        // Every peer connection is closed, but the map itself is not cleared.
-                        for (Entry<String, Peer> entry : mPeers.entrySet()) {entry.getValue().cleanUp();}
+                        // Every peer connection is closed and disposed, but the map itself is not
+                        // cleared.
+                        for (Entry<String, Peer> entry : mPeers.entrySet()) {entry.getValue().cleanUp(); entry.getValue().mPeerConnection.dispose();}
                         mListener.onRemoveLocalStream(mLocalMediaStream);
                         if (mLocalMediaStream != null)
                         {
@@ -589,12 +590,19 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
                         if (mVideoSource != null)
                         {
                             mVideoSource.stop();
+                            mVideoSource.dispose();
                             mVideoSource = null;
+                        }
+                        if (mAudioSource != null)
+                        {
+                            mAudioSource.dispose();
+                            mAudioSource = null;
                         }
                         if (mPeerConFactory != null)
                         {
                             // Without the factory, setCamera cannot make a stream and no new Peer
                             // can be built on this instance.
+                            mPeerConFactory.dispose();
                             mPeerConFactory = null;
                         }
                         mSocketOpen = false;
@@ -1033,10 +1041,12 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
         }
         if (mVideoSource != null){
             mVideoSource.stop();
+            mVideoSource.dispose();
         }
 
         if (mCamVideoTrack != null){
             mLocalMediaStream.removeTrack(mCamVideoTrack);
+            mCamVideoTrack.dispose();
         }
 
         // The old capturer is disposed before getVideoCapturer replaces mVideoCapturerAndroid, so
