@@ -563,7 +563,7 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
                     {
                         // Every peer connection is closed and disposed, but the map itself is not
                         // cleared.
-                        for (Entry<String, Peer> entry : mPeers.entrySet()) {entry.getValue().cleanUp(); entry.getValue().mPeerConnection.dispose();}
+                        for (Entry<String, Peer> entry : mPeers.entrySet()) {entry.getValue().cleanUp();}
                         mListener.onRemoveLocalStream(mLocalMediaStream);
                         if (mLocalMediaStream != null)
                         {
@@ -1157,7 +1157,7 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
         public int getEndPoint(){return mEndPoint;}
 
         /**
-         * Closes the connection first, then detaches the local stream.
+         * Closes the connection first, then detaches the local stream and disposes the connection.
          */
         public void cleanUp()
         {
@@ -1165,6 +1165,7 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
             if (mLocalMediaStream != null){
                 mPeerConnection.removeStream(mLocalMediaStream);
             }
+            mPeerConnection.dispose();
         }
 
         public void onCreateSuccess(SessionDescription sdp)
