@@ -174,7 +174,7 @@ public class Db_Connector {
                 "claim_ref=? AND customer_surname IS NOT NULL", args(claimRef), null, null, null);
     }
 
-    public Cursor getClaimHander(String claimRef) {
+    public Cursor getClaimHandler(String claimRef) {
         return mDb.query(TABLE_CLAIM, new String[]{"handler_name", "handler_mobile", "handler_tele", "handler_email"}, "claim_ref=?", args(claimRef), null, null, null);
     }
     //</editor-fold>

@@ -40,7 +40,7 @@ public class ThemeManager {
         );
     }
 
-    public static final String mThemeNames[] =
+    public static final String mNumberNames[] =
             {
                     "One","Two","Three","Four","Five","Six","Seven","Eight","Nine","Ten",
                     "Eleven","Twelve","Thirteen","Fourteen","Fifteen", "Sixteen", "Seventeen", "Eighteen", "Nineteen", "Twenty"
@@ -57,8 +57,8 @@ public class ThemeManager {
      */
     public static String getStringZeroBasedNumber(int number)
     {
-        if(number>=0 && number < mThemeNames.length)
-            return mThemeNames[number];
+        if(number>=0 && number < mNumberNames.length)
+            return mNumberNames[number];
 
         return String.valueOf(number);
     }

@@ -12,14 +12,14 @@ import android.view.animation.Interpolator;
 public class ThemePack
 {
     //Applies default values for general UI-object
-    public ThemePack(boolean isLandscape, int brandResourceID,float scale, String SVFButtonBack,int colours[], Typeface typeFace, Typeface typeFaceButton)
+    public ThemePack(boolean isLandscape, int brandResourceID,float scale, String svgButtonBack,int colours[], Typeface typeFace, Typeface typeFaceButton)
     {
         // Every pixel size below is a design value multiplied by scale and truncated toward zero.
         // With scale 1.5 the margin 24 becomes 36, and the small padding 7 becomes 10 (10.5
         // truncated).
         mScale = scale;
         mBrandResourceID = brandResourceID;
-        mSVGButtonBack = SVFButtonBack;
+        mSVGButtonBack = svgButtonBack;
 
         //Primary Theme Colour
         mThemeColour = colours[0];
@@ -142,12 +142,12 @@ public class ThemePack
          * Each instance is tied to its ThemePack because it is a non-static inner class.
          */
         public ViewAnimationInfo(
-                            float AlphaFrom, float AlphaTo,
+                            float alphaFrom, float alphaTo,
                             float scaleFrom, float scaleTo,
                             int startOffset, int duration,
                             Interpolator interpolator)
         {
-        mAlphaFrom = AlphaFrom; mAlphaTo = AlphaTo;
+        mAlphaFrom = alphaFrom; mAlphaTo = alphaTo;
         mScaleFrom = scaleFrom; mScaleTo = scaleTo;
 
         mStartOffset = startOffset;

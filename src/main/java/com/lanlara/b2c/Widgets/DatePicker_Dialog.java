@@ -93,9 +93,9 @@ public class DatePicker_Dialog extends Dialog
     }
 
     @Override
-    public void onCreate(Bundle inSaveds)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(inSaveds);
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.dialog_datepicker);
 

@@ -141,7 +141,7 @@ public class LoginTest extends AppTest {
         Cursor customer = db.getCustomer("CLM9");
         assertTrue(customer.moveToFirst());
         assertEquals("Dr Ann Lee", customer.getString(0) + " " + customer.getString(1) + " " + customer.getString(2));
-        Cursor handler = db.getClaimHander("CLM9");
+        Cursor handler = db.getClaimHandler("CLM9");
         assertTrue(handler.moveToFirst());
         assertEquals("N|M|T|E", handler.getString(0) + "|" + handler.getString(1) + "|" + handler.getString(2) + "|" + handler.getString(3));
         service.close();

@@ -143,7 +143,7 @@ public class Media_Record
     /**
      * Note the capital M in the setter name, which differs from the getter getBookmarkParentGUID.
      */
-    public void setBookMarkParentGUID(String bookmarkParentGUID)
+    public void setBookmarkParentGUID(String bookmarkParentGUID)
     {
         mBookmarkParentGUID = bookmarkParentGUID;
     }

@@ -163,8 +163,8 @@ public class Fragment_Help extends Fragment implements Fragment_ForwardComms
         String email    = "";
 
         db.open();
-        // This relies on getClaimHander returning a non-null cursor.
-        cursor = db.getClaimHander(mClaimRef);
+        // This relies on getClaimHandler returning a non-null cursor.
+        cursor = db.getClaimHandler(mClaimRef);
 
         LinearLayout linLayout  = new LinearLayout(context);
         linLayout.setGravity(Gravity.CENTER);

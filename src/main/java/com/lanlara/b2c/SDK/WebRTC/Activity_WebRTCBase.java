@@ -157,9 +157,9 @@ public abstract class Activity_WebRTCBase extends Activity {
     public enum WEBRTC_STATE {
         STATE_START_SUCCESS, //Successfully requested a stream - called by HTTP REQUEST Queue
         STATE_START_FAIL, //Failed to request a stream - called by HTTP REQUEST Queue
-        STATE_SOCKET_OPENED, //Socket to servwe has been opened - called by WebRTC Class
-        STATE_SOCKET_FAILED, //Socket to serve Failed - called by WebRTC Class
-        STATE_SOCKET_CLOSED, //Socket to Serve has been closed - called by WebRTC Class
+        STATE_SOCKET_OPENED, //Socket to server has been opened - called by WebRTC Class
+        STATE_SOCKET_FAILED, //Socket to server Failed - called by WebRTC Class
+        STATE_SOCKET_CLOSED, //Socket to server has been closed - called by WebRTC Class
         STATE_RECORDING_TIMEOUT_FORCE_DISCONNECT, //Recording requested to stop by the backend
         STATE_RECORDING_STARTED, //Live Stream recording has been started
         STATE_RECORDING_STOPPED, //Live Stream recording has been stopped
@@ -221,7 +221,7 @@ public abstract class Activity_WebRTCBase extends Activity {
         }
     }
 
-    public void sendBookmark(Location loc, String timing, String phothoGUID, String touchX, String touchY) {
+    public void sendBookmark(Location loc, String timing, String photoGUID, String touchX, String touchY) {
 
         if (mStreamID == null || loc == null) {
             if (loc == null) {
@@ -244,7 +244,7 @@ public abstract class Activity_WebRTCBase extends Activity {
         String urlString = mHost + "/LiveViewService.svc/AddBookmark?u=" + mUserName + "&h=" + hash +
                 "&d=" + formatted + "&id=" + mStreamID + "&lt=" + loc.getLatitude() + "&st=" + timing + "&ed=" + timing +
                 "&ln=" + loc.getLongitude() + "&a=" + loc.getAccuracy() + "&c=&exportMedia=false&" +
-                "photoGUID=" + phothoGUID + "&touchx=" + touchX + "&touchy=" + touchY;
+                "photoGUID=" + photoGUID + "&touchx=" + touchX + "&touchy=" + touchY;
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(
                 Request.Method.GET, urlString, null,
@@ -384,16 +384,16 @@ public abstract class Activity_WebRTCBase extends Activity {
                     GetVersionInfo.isUsingJanus = true;
 
                     String strIP = mJanusServer.substring(6);
-                    int subIP = strIP.indexOf("/");
+                    int slashIndex = strIP.indexOf("/");
 
-                    int subIP2 = strIP.indexOf(":");
+                    int colonIndex = strIP.indexOf(":");
 
                     janusRoomID = mJanusServer.substring(indexRooms);
                     this.mRoomID = janusRoomID.substring(0, janusRoomID.indexOf("&"));
-                    if (subIP != -1) {
-                        mDesktopIP = strIP.substring(0, subIP);
+                    if (slashIndex != -1) {
+                        mDesktopIP = strIP.substring(0, slashIndex);
                     } else {
-                        mDesktopIP = strIP.substring(0, subIP2);
+                        mDesktopIP = strIP.substring(0, colonIndex);
                     }
 
                     this.mRoomID = this.mRoomID.replace("roomid=", "");

@@ -181,12 +181,12 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase
             if (mThemePack == null)
             {
                 float widthPerf, scale;
-                boolean Landscape;
+                boolean landscape;
 
-                if (metrics.widthPixels > metrics.heightPixels) { Landscape = true; widthPerf = metrics.widthPixels; }
-                else { Landscape = false; widthPerf = metrics.heightPixels; }
+                if (metrics.widthPixels > metrics.heightPixels) { landscape = true; widthPerf = metrics.widthPixels; }
+                else { landscape = false; widthPerf = metrics.heightPixels; }
                 scale = widthPerf / 1280f;
-                mThemePack = new ThemeManager(mContext, Landscape, scale).getCurrentThemePack();
+                mThemePack = new ThemeManager(mContext, landscape, scale).getCurrentThemePack();
             }
 
             vVidLayout = (RelativeLayout) findViewById (R.id.videoLayout);
@@ -269,16 +269,16 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase
             // Left and top padding move the children to the rectangle's position, while the layout
             // width and height come from the rectangle's size.
             vLocalVidLayout.setPadding (mLocalArea.left, mLocalArea.top, 0, 0);
-            ViewGroup.LayoutParams _params = new RelativeLayout.LayoutParams(mLocalArea.width(), mLocalArea.height());
-            _params.height = mLocalArea.height ();
-            _params.width = mLocalArea.width ();
-            vLocalVidLayout.setLayoutParams (_params);
+            ViewGroup.LayoutParams localParams = new RelativeLayout.LayoutParams(mLocalArea.width(), mLocalArea.height());
+            localParams.height = mLocalArea.height ();
+            localParams.width = mLocalArea.width ();
+            vLocalVidLayout.setLayoutParams (localParams);
 
             vRemoteVidLayout.setPadding (mRemoteArea.left, mRemoteArea.top, 0, 0);
-            ViewGroup.LayoutParams _params2 = new FrameLayout.LayoutParams(mRemoteArea.width(), mRemoteArea.height());
-            _params2.height = mRemoteArea.height ();
-            _params2.width = mRemoteArea.width ();
-            vRemoteVidLayout.setLayoutParams (_params2);
+            ViewGroup.LayoutParams remoteParams = new FrameLayout.LayoutParams(mRemoteArea.width(), mRemoteArea.height());
+            remoteParams.height = mRemoteArea.height ();
+            remoteParams.width = mRemoteArea.width ();
+            vRemoteVidLayout.setLayoutParams (remoteParams);
 
             // Taps are ignored while mBusy is set, so the camera cannot be switched before
             // recording has started.

@@ -329,14 +329,14 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
                         if(pl.optString("event").startsWith("new"))
                         {
                             JSONObject feed = json.optJSONObject("payload").optJSONObject("feed");
-                            String feedtogrep = feed.optString("feed");
-                            String feedtogrepm = feed.optString("medium");
+                            String feedId = feed.optString("feed");
+                            String feedMedium = feed.optString("medium");
                             int endPointId = findEndPoint();
                             if (endPointId != mMaxPeers)
                             {
-                                addPeer(feedtogrep, endPointId);
-                                Peer peer = mPeers.get(feedtogrep);
-                                sendOpen(feedtogrep,feedtogrepm);
+                                addPeer(feedId, endPointId);
+                                Peer peer = mPeers.get(feedId);
+                                sendOpen(feedId,feedMedium);
                             }
                         }
                     }
@@ -395,10 +395,10 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
                         {
                             if(GetVersionInfo.canUseJanus(mContext))
                             {
-                                JSONArray peersPeples = json.optJSONArray("Peers");
-                                for (int i = 0; i < peersPeples.length(); i++)
+                                JSONArray peers = json.optJSONArray("Peers");
+                                for (int i = 0; i < peers.length(); i++)
                                 {
-                                    JSONObject Item = (JSONObject) peersPeples.get(i);
+                                    JSONObject Item = (JSONObject) peers.get(i);
                                     String ClientRole = Item.getString("PeerType");
                                     String ClientID = Item.getString("ClientId");
                                     mOrigin = ClientID;
@@ -925,7 +925,7 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
     /**
      * Requests a remote feed, also before the own stream's first offer has gone out.
      */
-    public void sendOpen(String peerId, String feedtogrepm)
+    public void sendOpen(String peerId, String feedMedium)
     {
         JSONObject response = new JSONObject();
         try
@@ -938,7 +938,7 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
             peersWithIds.put(id,peerId);
 
             JSONObject payload = new JSONObject();
-            payload.put("medium", jsonValue(feedtogrepm));
+            payload.put("medium", jsonValue(feedMedium));
             payload.put("feed", jsonValue(peerId));
             response.put("payload", payload);
         } catch (JSONException e) {

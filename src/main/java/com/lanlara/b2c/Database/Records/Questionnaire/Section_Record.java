@@ -43,7 +43,7 @@ public class Section_Record
         mID = id;
     }
 
-    public void setClaiMRef(String claimRef)
+    public void setClaimRef(String claimRef)
     {
         mClaimRef = claimRef;
     }

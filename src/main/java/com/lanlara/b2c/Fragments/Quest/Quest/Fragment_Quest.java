@@ -153,7 +153,7 @@ public class Fragment_Quest extends Fragment implements Fragment_ForwardComms
                 Section_Record questRecord = new Section_Record();
 
                 questRecord.setID(cursor.getInt(cursor.getColumnIndex("_id")));
-                questRecord.setClaiMRef(cursor.getString(cursor.getColumnIndex("claim_ref")));
+                questRecord.setClaimRef(cursor.getString(cursor.getColumnIndex("claim_ref")));
                 questRecord.setQuestID(cursor.getString(cursor.getColumnIndex("quest_id")));
                 questRecord.setSection(cursor.getString(cursor.getColumnIndex("section")));
                 questRecord.setSectionInstructions(cursor.getString(cursor.getColumnIndex("section_inst")));
@@ -211,7 +211,7 @@ public class Fragment_Quest extends Fragment implements Fragment_ForwardComms
                     Section_Record questRecord = new Section_Record();
 
                     questRecord.setID(cursor.getInt(cursor.getColumnIndex("_id")));
-                    questRecord.setClaiMRef(cursor.getString(cursor.getColumnIndex("claim_ref")));
+                    questRecord.setClaimRef(cursor.getString(cursor.getColumnIndex("claim_ref")));
                     questRecord.setQuestID(cursor.getString(cursor.getColumnIndex("quest_id")));
                     questRecord.setSection(cursor.getString(cursor.getColumnIndex("section")));
                     questRecord.setSectionInstructions(cursor.getString(cursor.getColumnIndex("section_inst")));

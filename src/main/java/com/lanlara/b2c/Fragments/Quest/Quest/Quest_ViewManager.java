@@ -134,14 +134,14 @@ public class Quest_ViewManager
             mViewHolders[nSectionIndex].vSectionsStatus.setTextSize(TypedValue.COMPLEX_UNIT_PX,themePack.mFontSizeNormal);
             mViewHolders[nSectionIndex].vSectionsStatus.setTypeface(themePack.mTypeFace);
 
-            final int nnState = sectionRecord.getState();
+            final int nState = sectionRecord.getState();
 
-            if (nnState >= 0 && nnState <= 2)
-                mViewHolders[nSectionIndex].vSectionsStatus.setText(SECTION_STATUS_TEXT[nnState]);
+            if (nState >= 0 && nState <= 2)
+                mViewHolders[nSectionIndex].vSectionsStatus.setText(SECTION_STATUS_TEXT[nState]);
             else
                 mViewHolders[nSectionIndex].vSectionsStatus.setText(SECTION_STATUS_TEXT[3]);
 
-            mViewHolders[nSectionIndex].mState = nnState;
+            mViewHolders[nSectionIndex].mState = nState;
 
             mViewHolders[nSectionIndex].vSectionsStatus.setBackgroundColor(ThemeManager.getColourForState(sectionRecord.getState()));
             mViewHolders[nSectionIndex].vSectionsStatus.setPadding(themePack.mElementPadding, themePack.mElementPadding, themePack.mElementPadding, themePack.mElementPadding);

@@ -217,11 +217,11 @@ public class Fragment_Quest_Submission2 extends Fragment
                 // The tick state is written to the database first, and the count is read back from
                 // it afterwards. This way the label shows the stored selection for the claim, not
                 // a count kept in memory.
-                Db_Connector dbPoundOfFlesh = new Db_Connector(mContext);
-                dbPoundOfFlesh.selectMediaForUpload(bookmarkId,bChecked);
+                Db_Connector dbConnector = new Db_Connector(mContext);
+                dbConnector.selectMediaForUpload(bookmarkId,bChecked);
                 //---------------------------------------------
                 // Get feedback for user
-                int nMediaSelectionCount = dbPoundOfFlesh.getSelectedMediaForUploadCount(mClaimRef);
+                int nMediaSelectionCount = dbConnector.getSelectedMediaForUploadCount(mClaimRef);
                 //---------------------------------------------
                 // Show user the current selection count
                 mMediaSelected.setAlpha(0.5f);
@@ -325,8 +325,8 @@ public class Fragment_Quest_Submission2 extends Fragment
             public boolean onLongClick(View v)
             {
                 mThemePack.animateButtonView(v);
-                Db_Connector dbPieOfFlesh = new Db_Connector(mContext);
-                int mediaToUploadCount = getSelectedForUploadCount(dbPieOfFlesh);
+                Db_Connector dbConnector = new Db_Connector(mContext);
+                int mediaToUploadCount = getSelectedForUploadCount(dbConnector);
                 // The count comes from the database at the moment of the press, so selections made
                 // in any earlier visit are included. The uploader is only launched when at least
                 // one item is selected.
@@ -440,11 +440,11 @@ public class Fragment_Quest_Submission2 extends Fragment
                 mMediaListAdaptor.setNewData(bookmarkRecords);
                 //---------------------------------------------
                 // Get feedback for user
-                Db_Connector dbPoundOfFlesh = new Db_Connector(mContext);
+                Db_Connector dbConnector = new Db_Connector(mContext);
                 // The count is queried again here so the label matches the database after a
                 // reload. It may include selected items that are not in the list that was just
                 // shown.
-                int nMediaSelectionCount = dbPoundOfFlesh.getSelectedMediaForUploadCount(mClaimRef);
+                int nMediaSelectionCount = dbConnector.getSelectedMediaForUploadCount(mClaimRef);
                 //---------------------------------------------
                 // Show user the current selection count
                 if(nMediaSelectionCount <= 0)

@@ -571,22 +571,22 @@ public class Quest_ElementSubSectionManager
      */
     public String saveSectionDetails(Db_Connector dbConnector)
     {
-        String repeatIndicies = "";
+        String repeatIndices = "";
         for(SubSectionRepeater repeater : quest_repeated_subsections)
         {
             repeater.saveDetails(dbConnector);
 
             // The first number is written without a leading comma.
-            if(repeatIndicies.length() == 0)
+            if(repeatIndices.length() == 0)
             {
-                repeatIndicies = String.valueOf(repeater.getIndex() + 1);
+                repeatIndices = String.valueOf(repeater.getIndex() + 1);
             }
             else
             {
-                repeatIndicies += ","+ String.valueOf(repeater.getIndex() + 1);
+                repeatIndices += ","+ String.valueOf(repeater.getIndex() + 1);
             }
         }
-        return repeatIndicies;
+        return repeatIndices;
     }
 
     private interface SubSectionRepeaterInterface
@@ -601,7 +601,7 @@ public class Quest_ElementSubSectionManager
     private class SubSectionRepeater
     {
         private ArrayList<Quest_ElementManager> quest_elements = new ArrayList<>();
-        private LinearLayout mSebSectionDetails;
+        private LinearLayout mSubSectionDetails;
         private TextView txtSectionTitle;
         private String mSubSectionTitle;
         private int mIndex;
@@ -626,15 +626,15 @@ public class Quest_ElementSubSectionManager
             // getStringZeroBasedNumber(index).
             mSubSectionTitle = subSectionTitle + " : ";
             mIndex = index;
-            mSebSectionDetails = new LinearLayout(context);
+            mSubSectionDetails = new LinearLayout(context);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0, mThemePack.mElementMargin, 0, mThemePack.mElementMargin);
-            mSebSectionDetails.setLayoutParams(layoutParams);
-            mSebSectionDetails.setOrientation(LinearLayout.VERTICAL);
+            mSubSectionDetails.setLayoutParams(layoutParams);
+            mSubSectionDetails.setOrientation(LinearLayout.VERTICAL);
 
             if(!readOnly)
             {
-                mSebSectionDetails.setBackgroundColor(mThemePack.mThemeColourVLight);
+                mSubSectionDetails.setBackgroundColor(mThemePack.mThemeColourVLight);
             }
 
             // The toolbar is built before any element view is added, so it stays first in the
@@ -1001,7 +1001,7 @@ public class Quest_ElementSubSectionManager
                 }
 
                 // Read-only here comes from the whole form, not from the element's own flag.
-                mSebSectionDetails.addView(Quest_ViewGenerator.generateElementView(mContext, element, mThemePack, dbConnector, mClaimRef, mReadOnly));
+                mSubSectionDetails.addView(Quest_ViewGenerator.generateElementView(mContext, element, mThemePack, dbConnector, mClaimRef, mReadOnly));
             }
         }
 
@@ -1016,15 +1016,15 @@ public class Quest_ElementSubSectionManager
             mSubSectionTitle = subSectionTitle;
             mContext = context;
             mIndex = index;
-            mSebSectionDetails = new LinearLayout(context);
+            mSubSectionDetails = new LinearLayout(context);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0, mThemePack.mElementMargin, 0, mThemePack.mElementMargin);
-            mSebSectionDetails.setLayoutParams(layoutParams);
-            mSebSectionDetails.setOrientation(LinearLayout.VERTICAL);
+            mSubSectionDetails.setLayoutParams(layoutParams);
+            mSubSectionDetails.setOrientation(LinearLayout.VERTICAL);
 
             if(!readOnly)
             {
-                mSebSectionDetails.setBackgroundColor(mThemePack.mThemeColourVLight);
+                mSubSectionDetails.setBackgroundColor(mThemePack.mThemeColourVLight);
             }
 
             // Added before the element views so the title stays first in the layout.
@@ -1313,7 +1313,7 @@ public class Quest_ElementSubSectionManager
                 }
 
                 // Passes the element's own read-only flag rather than mReadOnly.
-                mSebSectionDetails.addView(Quest_ViewGenerator.generateElementView(mContext, element, mThemePack, dbConnector, mClaimRef, isReadonly));
+                mSubSectionDetails.addView(Quest_ViewGenerator.generateElementView(mContext, element, mThemePack, dbConnector, mClaimRef, isReadonly));
             }
         }
 
@@ -1544,7 +1544,7 @@ public class Quest_ElementSubSectionManager
                 });
             }
 
-            mSebSectionDetails.addView(title_layout);
+            mSubSectionDetails.addView(title_layout);
         }
 
         /**
@@ -1576,12 +1576,12 @@ public class Quest_ElementSubSectionManager
             txtSectionTitle.setLayoutParams(llLP);
             title_layout.addView(txtSectionTitle);
 
-            mSebSectionDetails.addView(title_layout);
+            mSubSectionDetails.addView(title_layout);
         }
 
         public View getLayout()
         {
-            return mSebSectionDetails;
+            return mSubSectionDetails;
         }
 
         /**
