@@ -17,9 +17,9 @@ public class WebCallHelper {
     private static RequestQueue mQueue;
     private static JsonObjectRequest jsObjRequest;
 
-    public static void postToURL(String URL, JSONObject jsParams, final WebCallHelperCallback callback , Context mContext) {
+    public static void postToURL(String URL, JSONObject jsParams, final WebCallHelperCallback callback , Context context) {
         if (mQueue == null)
-            mQueue = Volley.newRequestQueue(mContext);
+            mQueue = Volley.newRequestQueue(context);
         jsObjRequest = new JsonObjectRequest(URL, jsParams,
                 new Response.Listener<JSONObject>() {
 

@@ -46,47 +46,47 @@ public class YesNo_Dialog extends Dialog {
         dialogLayout.setPadding(mThemePack.mElementPaddingSmall, mThemePack.mElementPaddingSmall,
                 mThemePack.mElementPaddingSmall, mThemePack.mElementPaddingSmall);
 
-        TextView mTitle = (TextView)findViewById(R.id.txtDialogTitle);
-        TextView mDescription = (TextView)findViewById(R.id.txtDialogInfo);
-        TextView mYesButton      = (TextView)findViewById(R.id.txtDialogYes);
-        TextView mNoButton       = (TextView)findViewById(R.id.txtDialogNo);
+        TextView txtTitle = (TextView)findViewById(R.id.txtDialogTitle);
+        TextView txtDescription = (TextView)findViewById(R.id.txtDialogInfo);
+        TextView txtYes      = (TextView)findViewById(R.id.txtDialogYes);
+        TextView txtNo       = (TextView)findViewById(R.id.txtDialogNo);
 
-        mTitle.setText(mTitleText);
-        mDescription.setText(mMessageText);
+        txtTitle.setText(mTitleText);
+        txtDescription.setText(mMessageText);
 
-        mTitle.setPadding(mThemePack.mElementPaddingSmall, mThemePack.mElementPaddingSmall,
+        txtTitle.setPadding(mThemePack.mElementPaddingSmall, mThemePack.mElementPaddingSmall,
                 mThemePack.mElementPaddingSmall, mThemePack.mElementPaddingSmall);
 
-        mYesButton.setPadding(mThemePack.mElementPaddingSmall, mThemePack.mElementPaddingSmall,
+        txtYes.setPadding(mThemePack.mElementPaddingSmall, mThemePack.mElementPaddingSmall,
                 mThemePack.mElementPaddingSmall, mThemePack.mElementPaddingSmall);
 
-        mNoButton.setPadding(mThemePack.mElementPaddingSmall, mThemePack.mElementPaddingSmall,
+        txtNo.setPadding(mThemePack.mElementPaddingSmall, mThemePack.mElementPaddingSmall,
                 mThemePack.mElementPaddingSmall, mThemePack.mElementPaddingSmall);
 
-        mDescription.setPadding(mThemePack.mElementPaddingSmall, mThemePack.mElementPadding,
+        txtDescription.setPadding(mThemePack.mElementPaddingSmall, mThemePack.mElementPadding,
                 mThemePack.mElementPaddingSmall, mThemePack.mElementPadding);
 
-        mTitle.setTextColor(mThemePack.mTextColourLight);
-        mDescription.setTextColor(mThemePack.mTextColourLight);
-        mYesButton.setTextColor(mThemePack.mTextColourLight);
-        mNoButton.setTextColor(mThemePack.mTextColourLight);
+        txtTitle.setTextColor(mThemePack.mTextColourLight);
+        txtDescription.setTextColor(mThemePack.mTextColourLight);
+        txtYes.setTextColor(mThemePack.mTextColourLight);
+        txtNo.setTextColor(mThemePack.mTextColourLight);
 
-        mTitle.setBackgroundColor(mThemePack.mThemeColour);
-        mYesButton.setBackgroundColor(mThemePack.mThemeColour);
-        mNoButton.setBackgroundColor(mThemePack.mThemeColour);
+        txtTitle.setBackgroundColor(mThemePack.mThemeColour);
+        txtYes.setBackgroundColor(mThemePack.mThemeColour);
+        txtNo.setBackgroundColor(mThemePack.mThemeColour);
 
-        mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeNormal);
-        mDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeNormal);
-        mYesButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeNormal);
-        mNoButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeNormal);
+        txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeNormal);
+        txtDescription.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeNormal);
+        txtYes.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeNormal);
+        txtNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeNormal);
 
-        mYesButton.setText(mYesButtonText);
-        mNoButton.setText(mNoButtonText);
+        txtYes.setText(mYesButtonText);
+        txtNo.setText(mNoButtonText);
 
-        mTitle.setTypeface(mThemePack.mTypeFace);
-        mDescription.setTypeface(mThemePack.mTypeFace);
-        mYesButton.setTypeface(mThemePack.mTypeFace);
-        mNoButton.setTypeface(mThemePack.mTypeFace);
+        txtTitle.setTypeface(mThemePack.mTypeFace);
+        txtDescription.setTypeface(mThemePack.mTypeFace);
+        txtYes.setTypeface(mThemePack.mTypeFace);
+        txtNo.setTypeface(mThemePack.mTypeFace);
 
         // Set listeners for Buttons etc...
         // YES
@@ -96,9 +96,9 @@ public class YesNo_Dialog extends Dialog {
                 1);
 
         paramsYes.setMargins(mThemePack.mElementPaddingSmall >> 1, 0, 0, 0);
-        mYesButton.setLayoutParams(paramsYes);
+        txtYes.setLayoutParams(paramsYes);
 
-        mYesButton.setOnClickListener(new View.OnClickListener() {
+        txtYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mThemePack.animateButtonView(v);
@@ -113,9 +113,9 @@ public class YesNo_Dialog extends Dialog {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 1);
         paramsNo.setMargins(0, 0, mThemePack.mElementPaddingSmall>>1, 0);
-        mNoButton.setLayoutParams(paramsNo);
+        txtNo.setLayoutParams(paramsNo);
 
-        mNoButton.setOnClickListener(new View.OnClickListener() {
+        txtNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mThemePack.animateButtonView(v);

@@ -112,65 +112,65 @@ public class Activity_Avatar_Login extends Activity {
 
         mDBCon.open();
 
-        Cursor mCursor = mDBCon.getCustomer(mClaimRef);
-        String mCustomer_name = "";
+        Cursor cursor = mDBCon.getCustomer(mClaimRef);
+        String customerName = "";
 
-        if (mCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
 
-            String mCustomerTitle = mCursor.getString(mCursor.getColumnIndex("customer_title"));
-            String mCustomerFirstName = mCursor.getString(mCursor.getColumnIndex("customer_firstname"));
-            String mCustomerSurname = mCursor.getString(mCursor.getColumnIndex("customer_surname"));
+            String customerTitle = cursor.getString(cursor.getColumnIndex("customer_title"));
+            String customerFirstName = cursor.getString(cursor.getColumnIndex("customer_firstname"));
+            String customerSurname = cursor.getString(cursor.getColumnIndex("customer_surname"));
 
-            if (mCustomerTitle == null) {
-                mCustomerTitle = "";
+            if (customerTitle == null) {
+                customerTitle = "";
             }
 
-            if (mCustomerFirstName == null) {
-                mCustomerFirstName = "";
+            if (customerFirstName == null) {
+                customerFirstName = "";
             }
 
-            if (mCustomerSurname == null) {
-                mCustomerSurname = "";
+            if (customerSurname == null) {
+                customerSurname = "";
             }
 
-            if (mCustomerTitle != null && mCustomerTitle.length() > 0) {
-                mCustomer_name += mCustomerTitle;
+            if (customerTitle != null && customerTitle.length() > 0) {
+                customerName += customerTitle;
             }
 
-            if (mCustomerFirstName != null && mCustomerFirstName.length() > 0) {
+            if (customerFirstName != null && customerFirstName.length() > 0) {
 
-                if (mCustomer_name.length() > 0) {
-                    mCustomer_name += " ";
+                if (customerName.length() > 0) {
+                    customerName += " ";
                 }
 
-                mCustomer_name += mCustomerFirstName.substring(0, 1);
+                customerName += customerFirstName.substring(0, 1);
             }
 
-            if (mCustomerSurname != null && mCustomerSurname.length() > 0) {
+            if (customerSurname != null && customerSurname.length() > 0) {
 
-                if (mCustomer_name.length() > 0) {
-                    mCustomer_name += " ";
+                if (customerName.length() > 0) {
+                    customerName += " ";
                 }
 
-                mCustomer_name += mCustomerSurname;
+                customerName += customerSurname;
             }
 
-            mCustomer_name = mCustomer_name.replace("  ", " ");
+            customerName = customerName.replace("  ", " ");
 
         } else {
 
-            mCustomer_name = "(Username)";
+            customerName = "(Username)";
         }
 
-        mCursor.close();
+        cursor.close();
         mDBCon.close();
 
-        return mCustomer_name;
+        return customerName;
     }
 
     public boolean getServiceData() {
 
-        boolean mReturnBool = false;
+        boolean result = false;
 
         if (mClaimRef == null || mClaimRef.length() <= 0) {
 
@@ -178,40 +178,40 @@ public class Activity_Avatar_Login extends Activity {
 
         } else {
 
-            Db_Connector mDBCon = new Db_Connector(mContext);
-            mDBCon.open();
-            Cursor mCursor = mDBCon.getServiceData(mClaimRef);
+            Db_Connector connector = new Db_Connector(mContext);
+            connector.open();
+            Cursor cursor = connector.getServiceData(mClaimRef);
 
-            if (mCursor.moveToFirst()) {
+            if (cursor.moveToFirst()) {
 
-                mReturnBool = true;
+                result = true;
 
                 mWebRTC_Pack[0] = mClaimRef;
-                mWebRTC_Pack[1] = mCursor.getString(mCursor.getColumnIndex("sdk_username"));
-                mWebRTC_Pack[2] = mCursor.getString(mCursor.getColumnIndex("sdk_password"));
-                mWebRTC_Pack[3] = mCursor.getString(mCursor.getColumnIndex("server"));
+                mWebRTC_Pack[1] = cursor.getString(cursor.getColumnIndex("sdk_username"));
+                mWebRTC_Pack[2] = cursor.getString(cursor.getColumnIndex("sdk_password"));
+                mWebRTC_Pack[3] = cursor.getString(cursor.getColumnIndex("server"));
                 mWebRTC_Pack[4] = (mCheckBoxSecure.isChecked() ? "wss://" : "ws://") + vAddress.getText().toString().trim() + ":10000";
-                mWebRTC_Pack[5] = mCursor.getString(mCursor.getColumnIndex("stun_server"));
+                mWebRTC_Pack[5] = cursor.getString(cursor.getColumnIndex("stun_server"));
                 mWebRTC_Pack[6] = getUserDisplayName();
 
                 //Make sure all the fields have data in.
                 for (int n = 0; n < mWebRTC_Pack.length; n++) {
 
                     if (mWebRTC_Pack[n] == null) {
-                        mReturnBool = false;
+                        result = false;
                         break;
                     }
                 }
 
-                mCursor.close();
+                cursor.close();
             } else {
 
-                mCursor.close();
+                cursor.close();
             }
-            mDBCon.close();
+            connector.close();
         }
 
-        return mReturnBool;
+        return result;
     }
 
     private boolean checkLoggedIn() {
@@ -221,26 +221,26 @@ public class Activity_Avatar_Login extends Activity {
 
         mDBCon.open();
 
-        Cursor mCursor = mDBCon.getCurrentLogin();
+        Cursor cursor = mDBCon.getCurrentLogin();
 
-        if (mCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
 
             mClaimRef = vReference.getText().toString();
 
             if (mClaimRef == null || mClaimRef.length() == 0) {
 
-                mCursor.close();
+                cursor.close();
                 mDBCon.close();
                 return false;
             }
 
-            mCursor.close();
+            cursor.close();
             mDBCon.close();
 
             return getServiceData();
         }
 
-        mCursor.close();
+        cursor.close();
         mDBCon.close();
 
         return false;
@@ -343,21 +343,21 @@ public class Activity_Avatar_Login extends Activity {
 
     public void requestPermissions() {
 
-        List<String> mPermissionList = new ArrayList<>();
+        List<String> permissionList = new ArrayList<>();
 
         List<String> permissionsNeeded = new ArrayList<>();
 
         if (!addPermission(permissionsNeeded, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            mPermissionList.add("GPS");
+            permissionList.add("GPS");
         }
         if (!addPermission(permissionsNeeded, Manifest.permission.CAMERA)) {
-            mPermissionList.add("Camera");
+            permissionList.add("Camera");
         }
         if (!addPermission(permissionsNeeded, Manifest.permission.RECORD_AUDIO)) {
-            mPermissionList.add("Audio");
+            permissionList.add("Audio");
         }
         if (!addPermission(permissionsNeeded, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            mPermissionList.add("Write/Read external storage");
+            permissionList.add("Write/Read external storage");
         }
         if (permissionsNeeded.size() > 0) {
             ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[permissionsNeeded.size()]), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
@@ -533,8 +533,8 @@ public class Activity_Avatar_Login extends Activity {
         mMainLayout.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 
         //Set the padding of the logon details layout.
-        LinearLayout mDetailsLayout = (LinearLayout) findViewById(R.id.layoutLoginDetails);
-        mDetailsLayout.setPadding(mThemePack.mElementMargin << 1, mThemePack.mElementMargin,
+        LinearLayout detailsLayout = (LinearLayout) findViewById(R.id.layoutLoginDetails);
+        detailsLayout.setPadding(mThemePack.mElementMargin << 1, mThemePack.mElementMargin,
                 mThemePack.mElementMargin << 1, mThemePack.mElementMargin);
 
         //Generate the login button.
@@ -612,10 +612,10 @@ public class Activity_Avatar_Login extends Activity {
             vVersionNo.setTextColor(this.getResources().getColor(R.color.textColor));
         }
 
-        FrameLayout mSVGSettingsButtonFrame = (FrameLayout) findViewById(R.id.advancedSettingButton_Frame);
-        mSVGSettingsButtonFrame.setPadding(0, 0, mThemePack.mElementMargin, 0);
+        FrameLayout settingsButtonFrame = (FrameLayout) findViewById(R.id.advancedSettingButton_Frame);
+        settingsButtonFrame.setPadding(0, 0, mThemePack.mElementMargin, 0);
         mSVGSettingsButton = new SVGButton(mContext, SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_SETTINGS, (int) (mScale * 80.0f), mThemePack.mSVGButtonBack, "svg_inner_cog.svg");
-        mSVGSettingsButtonFrame.addView(mSVGSettingsButton);
+        settingsButtonFrame.addView(mSVGSettingsButton);
 
         mSVGSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -645,11 +645,11 @@ public class Activity_Avatar_Login extends Activity {
 
         vReference.requestFocus();
 
-        mDetailsLayout.setAlpha(0f);
-        mDetailsLayout.setScaleX(0.8f);
-        mDetailsLayout.setScaleY(0.8f);
+        detailsLayout.setAlpha(0f);
+        detailsLayout.setScaleX(0.8f);
+        detailsLayout.setScaleY(0.8f);
 
-        mDetailsLayout.animate()
+        detailsLayout.animate()
                 .setStartDelay(640)
                 .scaleX(1.0f)
                 .scaleXBy(0.2f)
@@ -664,9 +664,9 @@ public class Activity_Avatar_Login extends Activity {
 
     private LinearLayout generateLoginSVG(final Context context, final float scale) {
 
-        LinearLayout mLoginBackground = new LinearLayout(context);
-        mLoginBackground.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-        mLoginBackground.setClipChildren(false);
+        LinearLayout loginBackground = new LinearLayout(context);
+        loginBackground.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+        loginBackground.setClipChildren(false);
 
         mLoginSVGButton = new SVGButton(context, SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_YOURCLAIM, (int) (120.0f * scale), mThemePack.mSVGButtonBack, 0);
         mLoginSVGButton.addLabel("Login", mThemePack, 1.0f);
@@ -732,22 +732,22 @@ public class Activity_Avatar_Login extends Activity {
 
                                 loginSpinner.setContentView(R.layout.dialog_spinner);
 
-                                TextView mBusyText = (TextView) loginSpinner.findViewById(R.id.txtBusyText);
-                                mBusyText.setText(loginMessage);
+                                TextView busyText = (TextView) loginSpinner.findViewById(R.id.txtBusyText);
+                                busyText.setText(loginMessage);
 
-                                View mDialogLayout = loginSpinner.findViewById(R.id.progressLayout);
+                                View dialogLayout = loginSpinner.findViewById(R.id.progressLayout);
 
                                 if (mThemePack != null) {
 
-                                    View mSpinner = mDialogLayout.findViewById(R.id.busySpinner);
-                                    mSpinner.setLayoutParams(new LinearLayout.LayoutParams((int) (32.0f * scale), (int) (32.0f * scale)));
+                                    View spinner = dialogLayout.findViewById(R.id.busySpinner);
+                                    spinner.setLayoutParams(new LinearLayout.LayoutParams((int) (32.0f * scale), (int) (32.0f * scale)));
 
-                                    mDialogLayout.setBackgroundColor(mThemePack.mThemeColour);
-                                    mDialogLayout.setPadding(mThemePack.mElementMargin, mThemePack.mElementMargin, mThemePack.mElementMargin, mThemePack.mElementMargin);
-                                    mBusyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeSmall);
-                                    mBusyText.setPadding(mThemePack.mElementMargin, 0, 0, 0);
-                                    mBusyText.setTextColor(mThemePack.mTextColourLight);
-                                    mBusyText.setTypeface(mThemePack.mTypeFace);
+                                    dialogLayout.setBackgroundColor(mThemePack.mThemeColour);
+                                    dialogLayout.setPadding(mThemePack.mElementMargin, mThemePack.mElementMargin, mThemePack.mElementMargin, mThemePack.mElementMargin);
+                                    busyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeSmall);
+                                    busyText.setPadding(mThemePack.mElementMargin, 0, 0, 0);
+                                    busyText.setTextColor(mThemePack.mTextColourLight);
+                                    busyText.setTypeface(mThemePack.mTypeFace);
                                 }
                             }
                         });
@@ -757,7 +757,7 @@ public class Activity_Avatar_Login extends Activity {
                         // Create the login connector
                         Login_Connector login_connector = new Login_Connector();
 
-                        Login_Callback mLoginCallback = new Login_Callback() {
+                        Login_Callback loginCallback = new Login_Callback() {
 
                             @Override
                             public void loginSuccess(final String authentication_GUID) {
@@ -810,22 +810,22 @@ public class Activity_Avatar_Login extends Activity {
                             }
                         };
 
-                        login_connector.login(mContext, mLoginCallback, new String[]{vReference.getText().toString(), vClaimPin.getText().toString(), vProtocol.getText().toString() + vMiddleBit.getText().toString() + vAddress.getText().toString().trim()}, Login_Connector.LOGIN_TYPE.FULL_LOGIN);
+                        login_connector.login(mContext, loginCallback, new String[]{vReference.getText().toString(), vClaimPin.getText().toString(), vProtocol.getText().toString() + vMiddleBit.getText().toString() + vAddress.getText().toString().trim()}, Login_Connector.LOGIN_TYPE.FULL_LOGIN);
                     }
                 }
             }
         });
 
-        mLoginBackground.addView(mLoginSVGButton);
+        loginBackground.addView(mLoginSVGButton);
 
-        return mLoginBackground;
+        return loginBackground;
     }
 
-    private void setupWomanLogo(LinearLayout logoBackground, int width, Context context, boolean mLandscape) {
+    private void setupWomanLogo(LinearLayout logoBackground, int width, Context context, boolean landscape) {
 
         int horizontalBorder = (int) (0.01f * width);
 
-        logoBackground.addView(addLogo(context, (int) (0.205f * width), horizontalBorder >> 1, horizontalBorder, horizontalBorder, mLandscape));
+        logoBackground.addView(addLogo(context, (int) (0.205f * width), horizontalBorder >> 1, horizontalBorder, horizontalBorder, landscape));
     }
 
     private LinearLayout addLogo(
@@ -834,31 +834,31 @@ public class Activity_Avatar_Login extends Activity {
             final int image_padding,
             final int horizontal_margin,
             final int gap_to_children,
-            final boolean mIsLandScape) {
+            final boolean landscape) {
 
         mLogoLayout = new LinearLayout(context);
         mLogoLayout.setBackgroundColor(0x00000000);
         mLogoLayout.setPadding(image_padding, image_padding, image_padding, image_padding);
 
-        LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        mLayoutParams.gravity = Gravity.TOP;
-        mLayoutParams.setMargins(horizontal_margin, horizontal_margin, horizontal_margin, gap_to_children);
-        mLogoLayout.setLayoutParams(mLayoutParams);
+        layoutParams.gravity = Gravity.TOP;
+        layoutParams.setMargins(horizontal_margin, horizontal_margin, horizontal_margin, gap_to_children);
+        mLogoLayout.setLayoutParams(layoutParams);
 
-        ImageView mImage = new ImageView(context);
+        ImageView image = new ImageView(context);
 
-        mImage.setImageResource(mThemePack.mBrandResourceID);
-        mImage.setAdjustViewBounds(true);
+        image.setImageResource(mThemePack.mBrandResourceID);
+        image.setAdjustViewBounds(true);
 
         LinearLayout.LayoutParams preferredParams =
                 new LinearLayout.LayoutParams(image_height, image_height);
 
-        mLogoLayout.addView(mImage, preferredParams);
+        mLogoLayout.addView(image, preferredParams);
 
         mLogoLayout.setGravity(Gravity.TOP);
 
-        mImage.setOnClickListener(new View.OnClickListener() {
+        image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
 
@@ -882,8 +882,8 @@ public class Activity_Avatar_Login extends Activity {
             }
         });
 
-        mImage.setAlpha(0.0f);
-        mImage.animate()
+        image.setAlpha(0.0f);
+        image.animate()
                 .setDuration(1700)
                 .setStartDelay(1000)
                 .setInterpolator(new DecelerateInterpolator())
@@ -896,12 +896,12 @@ public class Activity_Avatar_Login extends Activity {
 
     private void storeSharedPrefs(String claimRef) {
 
-        Db_Connector mConnect = new Db_Connector(mContext);
-        mConnect.open();
+        Db_Connector connector = new Db_Connector(mContext);
+        connector.open();
 
-        Cursor mCursor = mConnect.getServiceData(claimRef);
+        Cursor cursor = connector.getServiceData(claimRef);
 
-        if (mCursor.moveToFirst()) {
+        if (cursor.moveToFirst()) {
 
             // Store strings we need in prefs.
             mPrefs.edit().putString("inet_server_addr", mServerUrl).apply();
@@ -915,34 +915,34 @@ public class Activity_Avatar_Login extends Activity {
                 mPrefs.edit().putString("yrf_ws_address", "ws://" + vAddress.getText().toString().trim() + ":10000").apply();
             }
 
-            mPrefs.edit().putString("inet_user", mCursor.getString(mCursor.getColumnIndex("sdk_username"))).apply();
-            mPrefs.edit().putString("inet_password", mCursor.getString(mCursor.getColumnIndex("sdk_password"))).apply();
+            mPrefs.edit().putString("inet_user", cursor.getString(cursor.getColumnIndex("sdk_username"))).apply();
+            mPrefs.edit().putString("inet_password", cursor.getString(cursor.getColumnIndex("sdk_password"))).apply();
             mPrefs.edit().putString("inet_pincode", vClaimPin.getText().toString()).apply();
             mPrefs.edit().putString("textfield6", claimRef).apply();
             mPrefs.edit().putString("store_claim_ref", claimRef).apply();
         }
 
-        mCursor.close();
-        mConnect.close();
+        cursor.close();
+        connector.close();
     }
 
     private void insertNewLoginRecord() {
 
-        Db_Connector mConnect = new Db_Connector(mActivity);
+        Db_Connector connector = new Db_Connector(mActivity);
 
-        mConnect.open();
+        connector.open();
 
-        ContentValues mContent = new ContentValues();
+        ContentValues values = new ContentValues();
 
-        String mDate = new Date().toString();
+        String date = new Date().toString();
 
-        mContent.put("claim_ref", vReference.getText().toString());
-        mContent.put("login_date", mDate);
-        mContent.put("login_auth", Sha1Hash.sha1Hash(mDate + HASH_SALT + "Success!"));
+        values.put("claim_ref", vReference.getText().toString());
+        values.put("login_date", date);
+        values.put("login_auth", Sha1Hash.sha1Hash(date + HASH_SALT + "Success!"));
 
-        mConnect.insertNewLogin(mContent);
+        connector.insertNewLogin(values);
 
-        mConnect.close();
+        connector.close();
     }
 
     private String getClaimRef() {
@@ -999,11 +999,11 @@ public class Activity_Avatar_Login extends Activity {
 
         this.vThemeSettingsLayout.setVisibility(View.GONE);
 
-        FrameLayout mCloseSettingsButtonFrame = (FrameLayout) mDialogSettings.findViewById(R.id.closeButton_Frame);
-        mCloseSettingsButtonFrame.setPadding(0, 0, mThemePack.mElementMargin << 1, mThemePack.mElementMargin << 1);
+        FrameLayout closeSettingsButtonFrame = (FrameLayout) mDialogSettings.findViewById(R.id.closeButton_Frame);
+        closeSettingsButtonFrame.setPadding(0, 0, mThemePack.mElementMargin << 1, mThemePack.mElementMargin << 1);
         mSVGCloseSettings = new SVGButton(mContext, SVGButton.MENU_BUTTON_COMMANDS.SVG_BUTTON_COMMAND_YOURCLAIM, (int) (100.0f * mThemePack.mScale), mThemePack.mSVGButtonBack, 0);
         mSVGCloseSettings.addLabel("Back", mThemePack, 0.9f);
-        mCloseSettingsButtonFrame.addView(mSVGCloseSettings);
+        closeSettingsButtonFrame.addView(mSVGCloseSettings);
 
         mSVGCloseSettings.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1042,10 +1042,10 @@ public class Activity_Avatar_Login extends Activity {
         vAdvancedTitle.setTextColor(mThemePack.mTextColourLight);
         vAdvancedTitle.setBackgroundColor(mThemePack.mThemeColourLight);
         vAdvancedTitle.setMinimumWidth(mThemePack.mMinViewWidthSmall);
-        LinearLayout.LayoutParams mLLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        mLLP.setMargins(0, 0, 0, mThemePack.mElementPadding);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        titleParams.setMargins(0, 0, 0, mThemePack.mElementPadding);
 
-        vAdvancedTitle.setLayoutParams(mLLP);
+        vAdvancedTitle.setLayoutParams(titleParams);
 
         vProtocol = (TextView) view.findViewById(R.id.serverProtocol);
         vMiddleBit = (TextView) view.findViewById(R.id.serverMiddleBit);
@@ -1064,20 +1064,20 @@ public class Activity_Avatar_Login extends Activity {
 
         vProtocol.setText(DEFAULT_PROTOCOL);
 
-        String mAddress;
+        String address;
 
-        if ((mAddress = mPrefs.getString("inet_server_address_middle", null)) != null) {
-            vAddress.setText(mAddress);
+        if ((address = mPrefs.getString("inet_server_address_middle", null)) != null) {
+            vAddress.setText(address);
         } else {
 
-            mAddress = mContext.getResources().getString(R.string.default_server_address);
-            vAddress.setText(mAddress);
+            address = mContext.getResources().getString(R.string.default_server_address);
+            vAddress.setText(address);
         }
 
         mCheckBoxSecure = (CheckBox) view.findViewById(R.id.checkSecure);
-        LinearLayout.LayoutParams mLLP_CheckBox = new LinearLayout.LayoutParams((int) (38.0f * mScale), (int) (38.0f * mScale));
-        mLLP_CheckBox.setMargins(mThemePack.mElementMargin >> 2, 0, mThemePack.mElementMargin >> 1, 0);
-        mCheckBoxSecure.setLayoutParams(mLLP_CheckBox);
+        LinearLayout.LayoutParams checkBoxParams = new LinearLayout.LayoutParams((int) (38.0f * mScale), (int) (38.0f * mScale));
+        checkBoxParams.setMargins(mThemePack.mElementMargin >> 2, 0, mThemePack.mElementMargin >> 1, 0);
+        mCheckBoxSecure.setLayoutParams(checkBoxParams);
         mCheckBoxSecure.setChecked(mPrefs.getBoolean("LGN_SET_SEC_SET", true));
 
         if (mCheckBoxSecure.isChecked()) {
@@ -1103,43 +1103,43 @@ public class Activity_Avatar_Login extends Activity {
 
         final Dialog dialogTerms = new Dialog(mContext, R.style.AppThemeFloating);
         dialogTerms.setContentView(R.layout.dialog_yesno);
-        RelativeLayout mLayout = (RelativeLayout) dialogTerms.findViewById(R.id.dialogLayout);
-        TextView mTitle = (TextView) dialogTerms.findViewById(R.id.txtDialogTitle);
-        TextView mInfo = (TextView) dialogTerms.findViewById(R.id.txtDialogInfo);
-        TextView mYes = (TextView) dialogTerms.findViewById(R.id.txtDialogYes);
-        TextView mNo = (TextView) dialogTerms.findViewById(R.id.txtDialogNo);
+        RelativeLayout layout = (RelativeLayout) dialogTerms.findViewById(R.id.dialogLayout);
+        TextView txtTitle = (TextView) dialogTerms.findViewById(R.id.txtDialogTitle);
+        TextView txtInfo = (TextView) dialogTerms.findViewById(R.id.txtDialogInfo);
+        TextView txtYes = (TextView) dialogTerms.findViewById(R.id.txtDialogYes);
+        TextView txtNo = (TextView) dialogTerms.findViewById(R.id.txtDialogNo);
 
-        mTitle.setText("Terms & Conditions");
-        mInfo.setText(R.string.termsandconditions);
+        txtTitle.setText("Terms & Conditions");
+        txtInfo.setText(R.string.termsandconditions);
 
-        mTitle.setTextColor(mThemePack.mTextColourLight);
-        mInfo.setTextColor(mThemePack.mTextColourLight);
-        mYes.setTextColor(mThemePack.mTextColourLight);
-        mNo.setTextColor(mThemePack.mTextColourLight);
+        txtTitle.setTextColor(mThemePack.mTextColourLight);
+        txtInfo.setTextColor(mThemePack.mTextColourLight);
+        txtYes.setTextColor(mThemePack.mTextColourLight);
+        txtNo.setTextColor(mThemePack.mTextColourLight);
 
-        mTitle.setBackgroundColor(mThemePack.mThemeColour);
-        mYes.setBackgroundColor(mThemePack.mThemeColour);
-        mNo.setBackgroundColor(mThemePack.mThemeColour);
+        txtTitle.setBackgroundColor(mThemePack.mThemeColour);
+        txtYes.setBackgroundColor(mThemePack.mThemeColour);
+        txtNo.setBackgroundColor(mThemePack.mThemeColour);
 
-        mTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeXLarge);
-        mInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeSmall);
-        mYes.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeXLarge);
-        mNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeXLarge);
+        txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeXLarge);
+        txtInfo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeSmall);
+        txtYes.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeXLarge);
+        txtNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, mThemePack.mFontSizeXLarge);
 
-        mYes.setText("Accept");
-        mNo.setText("Decline");
+        txtYes.setText("Accept");
+        txtNo.setText("Decline");
 
-        mTitle.setTypeface(mThemePack.mTypeFace);
-        mInfo.setTypeface(mThemePack.mTypeFace);
-        mYes.setTypeface(mThemePack.mTypeFace);
-        mNo.setTypeface(mThemePack.mTypeFace);
+        txtTitle.setTypeface(mThemePack.mTypeFace);
+        txtInfo.setTypeface(mThemePack.mTypeFace);
+        txtYes.setTypeface(mThemePack.mTypeFace);
+        txtNo.setTypeface(mThemePack.mTypeFace);
 
-        mLayout.setPadding(mThemePack.mElementMargin,
+        layout.setPadding(mThemePack.mElementMargin,
                 mThemePack.mElementMargin,
                 mThemePack.mElementMargin,
                 mThemePack.mElementMargin);
 
-        mYes.setOnClickListener(new View.OnClickListener() {
+        txtYes.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -1175,7 +1175,7 @@ public class Activity_Avatar_Login extends Activity {
             }
         });
 
-        mNo.setOnClickListener(new View.OnClickListener() {
+        txtNo.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {

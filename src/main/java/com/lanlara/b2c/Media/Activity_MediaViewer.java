@@ -99,17 +99,17 @@ public class Activity_MediaViewer extends Activity {
 		Activity_WebRTCBase.mThemePack = mThemeManager.getCurrentThemePack();
 
 		
-		Db_Connector mDb = new Db_Connector(this);
+		Db_Connector dbConnector = new Db_Connector(this);
 		
-		mDb.open();
+		dbConnector.open();
 		// A missing extra defaults to ID 0.
-		cursorVideo = mDb.getMediaItem(getIntent().getIntExtra(MEDIA_ID, 0));
+		cursorVideo = dbConnector.getMediaItem(getIntent().getIntExtra(MEDIA_ID, 0));
 
 		// No row for this ID means there is nothing to show, so the cursor and the database are
 		// released and the activity ends before any view is built.
 		if (!cursorVideo.moveToFirst()) {
 			cursorVideo.close();
-			mDb.close();
+			dbConnector.close();
 			finish();
 			return;
 		}
@@ -153,7 +153,7 @@ public class Activity_MediaViewer extends Activity {
 				break;
 			}
 			default: {
-				mDb.close();
+				dbConnector.close();
 				finish();
 				break;
 			}
@@ -170,7 +170,7 @@ public class Activity_MediaViewer extends Activity {
 			}
 		});
 		cursorVideo.close();
-		mDb.close();
+		dbConnector.close();
 		
 		
 		// The metadata name is made by replacing "yrfcip" only. A path that does not contain it is

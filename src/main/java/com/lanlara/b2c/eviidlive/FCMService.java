@@ -41,16 +41,16 @@ public class FCMService extends FirebaseMessagingService {
 
     public static void notify(Context context, String title, String message) {
 
-        NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.icon)
                         .setContentTitle(title)
                         .setContentText(message);
 
         // A fixed id of 9999 makes each new notification replace the previous one.
-        mNotifyMgr.notify(9999, mBuilder.build());
+        notificationManager.notify(9999, builder.build());
     }
 
 }

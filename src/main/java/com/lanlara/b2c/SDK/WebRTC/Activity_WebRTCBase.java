@@ -366,8 +366,8 @@ public abstract class Activity_WebRTCBase extends Activity {
     }
 
     public void openSocket(String streamID, final int aRes, boolean aCamFront, final boolean aFlashActive, final boolean aLiveRecord, String rxRoomID) {
-        URI mURI = null;
-        String mDesktopIP = "";
+        URI uri = null;
+        String desktopIP = "";
 
         try {
 
@@ -379,7 +379,7 @@ public abstract class Activity_WebRTCBase extends Activity {
                 indexRooms = mJanusServer.indexOf("roomid=");
                 if (indexRooms == -1) {
                     GetVersionInfo.isUsingJanus = false;
-                    mURI = new URI(mHostSocket + "/?RoomId=" + streamID + "&PeerType=app");
+                    uri = new URI(mHostSocket + "/?RoomId=" + streamID + "&PeerType=app");
                 } else {
                     GetVersionInfo.isUsingJanus = true;
 
@@ -391,20 +391,20 @@ public abstract class Activity_WebRTCBase extends Activity {
                     janusRoomID = mJanusServer.substring(indexRooms);
                     this.mRoomID = janusRoomID.substring(0, janusRoomID.indexOf("&"));
                     if (slashIndex != -1) {
-                        mDesktopIP = strIP.substring(0, slashIndex);
+                        desktopIP = strIP.substring(0, slashIndex);
                     } else {
-                        mDesktopIP = strIP.substring(0, colonIndex);
+                        desktopIP = strIP.substring(0, colonIndex);
                     }
 
                     this.mRoomID = this.mRoomID.replace("roomid=", "");
                     this.mRoomID = rxRoomID;
 
-                    mURI = new URI(mJanusServer);
+                    uri = new URI(mJanusServer);
                 }
 
             } else {
                 GetVersionInfo.isUsingJanus = false;
-                mURI = new URI(mHostSocket + "/?RoomId=" + streamID + "&PeerType=app");
+                uri = new URI(mHostSocket + "/?RoomId=" + streamID + "&PeerType=app");
             }
         } catch (URISyntaxException ex) {
             ex.printStackTrace();
@@ -488,7 +488,7 @@ public abstract class Activity_WebRTCBase extends Activity {
             public void recordingComplete(String retMessage) {
                 liveRecordingComplete(retMessage);
             }
-        }, mURI, aRes, aFlashActive, aLiveRecord, this.mRoomID, this, mHost, mDesktopIP);
+        }, uri, aRes, aFlashActive, aLiveRecord, this.mRoomID, this, mHost, desktopIP);
 
         if (aCamFront) {
             mWebRTC_Client.setCamera("front", CAMERA_REQUEST_WIDTH, CAMERA_REQUEST_HEIGHT);

@@ -1082,24 +1082,24 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
      * camera is named, device 0 is used. The capturer is also stored in mVideoCapturerAndroid.
      */
     @TargetApi(21)
-    private VideoCapturer getVideoCapturer(String mCameraFacing)
+    private VideoCapturer getVideoCapturer(String cameraFacing)
     {
-        String frontCameraDeviceName = CameraEnumerationAndroid.getDeviceName(0);
-        if (mCameraFacing.equals("front"))
+        String cameraDeviceName = CameraEnumerationAndroid.getDeviceName(0);
+        if (cameraFacing.equals("front"))
         {
             String name = CameraEnumerationAndroid.getNameOfFrontFacingDevice();
             if(name != null){
-                frontCameraDeviceName = name;
+                cameraDeviceName = name;
             }
         }else
         {
             String name = CameraEnumerationAndroid.getNameOfBackFacingDevice();
             if(name != null)
             {
-                frontCameraDeviceName = name;
+                cameraDeviceName = name;
             }
         }
-        mVideoCapturerAndroid = VideoCapturerAndroid.create(frontCameraDeviceName, null);
+        mVideoCapturerAndroid = VideoCapturerAndroid.create(cameraDeviceName, null);
         return mVideoCapturerAndroid;
     }
 

@@ -193,15 +193,15 @@ public class Fragment_Quest_Submission2 extends Fragment
     private void setupMediaList()
     {
         mMediaListRecycler = (RecyclerView) mRootView.findViewById(R.id.mediaListRecycler);
-        final GridLayoutManager mLayoutManager;
+        final GridLayoutManager layoutManager;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            mLayoutManager = new GridLayoutManager(mContext, 2);
-            mLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
+            layoutManager = new GridLayoutManager(mContext, 2);
+            layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         } else {
-            mLayoutManager = new GridLayoutManager(mContext, 2);
-            mLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
+            layoutManager = new GridLayoutManager(mContext, 2);
+            layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         }
-        mMediaListRecycler.setLayoutManager(mLayoutManager);
+        mMediaListRecycler.setLayoutManager(layoutManager);
         mMediaListRecycler.setItemAnimator(new DefaultItemAnimator());
         mMediaListAdaptor = SelectMediaUpload_ListAdapter.createListAdaptor(this.getActivity(), this.getActivity(), mThemePack, new SelectMediaUpload_ListAdapter.MediaListCallback() {
             @Override
