@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Rect;
@@ -26,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanlara.b2c.Capture.CaptureActivity.Capture;
 import com.lanlara.b2c.Capture.CaptureActivity.CaptureActivity;
@@ -396,7 +398,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
                     StaticPopups.cancelBusySpinner();
                     // Auto logout
                     launchLogin();
-                    StaticPopups.showToastMessage("(Auto Logout) " + theError, mContext, mThemePack, 1);
+                    StaticPopups.showToastMessage("(Auto Logout) " + theError, mContext, mThemePack, Toast.LENGTH_LONG);
                     finish();
                 }
 
@@ -427,7 +429,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
         // Forces portrait after every configuration change; onResume does the same.
-        setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 	
 	/**
@@ -614,7 +616,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 
 		bAttemptingStartCall = false;	// Make sure we're not locked out
 		
-		setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
 	    // setDisplay has given every fragment it shows to mFragment. onPause recorded Help's back
 	    // target as current; while Help is still shown it is current again.

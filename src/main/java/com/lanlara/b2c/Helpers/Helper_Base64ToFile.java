@@ -25,7 +25,7 @@ public class Helper_Base64ToFile {
 					f.delete();
 				}
 				fos = new FileOutputStream(folderLocation + fileName);
-				byte[] fileData = Base64.decode(base64FileString, 0);
+				byte[] fileData = Base64.decode(base64FileString, Base64.DEFAULT);
 				fos.write(fileData);
 				fos.flush();
 				fos.close();

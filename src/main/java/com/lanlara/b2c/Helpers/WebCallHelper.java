@@ -41,7 +41,7 @@ public class WebCallHelper {
             }
         });
         jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(40000, 2,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mQueue.add(jsObjRequest);
     }
 }

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.lanlara.b2c.Capture.MediaLibrary.MediaItem;
 import com.lanlara.b2c.Capture.media.MetaData;
 import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.Helpers.Helper_File_IO;
@@ -175,7 +176,7 @@ public class Activity_MediaViewer extends Activity {
 		
 		// The metadata name is made by replacing "yrfcip" only. A path that does not contain it is
 		// used unchanged.
-		mMetadataFilename = mMediaFileName.replace("yrfcip", "yrfxtt");
+		mMetadataFilename = mMediaFileName.replace(MediaItem.FILE_EXTENSION_PHOTO, MediaItem.FILE_EXTENSION_METADATA);
 		
 		mMetaData = new MetaData(this);
 		mMetaData.loadMetaDataForMedia(mMetadataFilename);
@@ -203,14 +204,14 @@ public class Activity_MediaViewer extends Activity {
 					
 					// Paths containing "yrfdiv" are treated as video and all others as photo. This
 					// decides which companion names are built.
-					if (mMediaFileName.contains("yrfdiv")) {
-						metadataFileName = mMediaFileName.replace("yrfdiv", "yrfxtt");
-						thumbfileName = mMediaFileName.replace("yrfdiv", "yrfdiv_th");
+					if (mMediaFileName.contains(MediaItem.FILE_EXTENSION_VIDEO)) {
+						metadataFileName = mMediaFileName.replace(MediaItem.FILE_EXTENSION_VIDEO, MediaItem.FILE_EXTENSION_METADATA);
+						thumbfileName = mMediaFileName.replace(MediaItem.FILE_EXTENSION_VIDEO, MediaItem.FILE_EXTENSION_VIDEO_THUMBNAIL);
 
 					}
 					else {						
-						metadataFileName = mMediaFileName.replace("yrfcip", "yrfxtt");
-						thumbfileName = mMediaFileName.replace("yrfcip", "yrfcip_th");
+						metadataFileName = mMediaFileName.replace(MediaItem.FILE_EXTENSION_PHOTO, MediaItem.FILE_EXTENSION_METADATA);
+						thumbfileName = mMediaFileName.replace(MediaItem.FILE_EXTENSION_PHOTO, MediaItem.FILE_EXTENSION_PHOTO_THUMBNAIL);
 					}
 					
 			   		Helper_File_IO.deleteFile(mMediaFileName);

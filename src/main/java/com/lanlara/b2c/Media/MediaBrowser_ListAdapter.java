@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanlara.b2c.Capture.MediaLibrary.MediaItem;
 import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.Database.Records.Media_Record;
 import com.lanlara.b2c.Helpers.Helper_File_IO;
@@ -97,7 +98,7 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
 	        try {	
 	        		// The thumbnail sits beside the video, with ".yrfdiv" replaced by
 	        		// ".yrfdiv_th". A path without that text maps to itself.
-	        		String videoThumbFileName = mVideoFileName.replace(".yrfdiv", ".yrfdiv_th");
+	        		String videoThumbFileName = mVideoFileName.replace("." + MediaItem.FILE_EXTENSION_VIDEO, "." + MediaItem.FILE_EXTENSION_VIDEO_THUMBNAIL);
 	        		File f = new File(videoThumbFileName);
 	        		if (f.length() == 0) {
 	        			Bitmap bmThumbnail;
@@ -161,7 +162,7 @@ public class MediaBrowser_ListAdapter extends RecyclerView.Adapter<MediaBrowser_
 		@Override
 		protected Bitmap doInBackground(Object... params) {
 	        try {	
-	        		String thumbFileName = mPhotoFileName.replace(".yrfcip", ".yrfcip_th");
+	        		String thumbFileName = mPhotoFileName.replace("." + MediaItem.FILE_EXTENSION_PHOTO, "." + MediaItem.FILE_EXTENSION_PHOTO_THUMBNAIL);
 	        		File f = new File(thumbFileName);
 	        		if (f.length() == 0) {
 	        			f.createNewFile();

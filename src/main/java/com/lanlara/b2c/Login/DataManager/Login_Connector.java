@@ -148,8 +148,8 @@ public class Login_Connector {
                 }
             }
         });
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 2,
-                1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 2,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mQueue.add(jsObjRequest);
     }
 
@@ -190,8 +190,8 @@ public class Login_Connector {
                 }
             }
         });
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(2500, 2,
-                1.0f));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 2,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mQueue.add(jsObjRequest);
     }
 

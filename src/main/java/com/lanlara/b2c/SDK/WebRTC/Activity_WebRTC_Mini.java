@@ -37,6 +37,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.toolbox.Volley;
 import com.lanlara.b2c.Capture.CaptureActivity.location.LanlaRaLocationManager;
@@ -113,7 +114,7 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase
      * The static fields are written before the length check. A call with fewer than six params
      * therefore starts nothing but still replaces the values a later onCreate would read. The
      * rectangles are copied, so later changes to the caller's objects do not move the views. The
-     * six params become extras in array order, from index 0 as yrf_2w_cr to index 5 as yrf_2w_au.
+     * six params become extras in array order, from index 0 as INTENT_CLAIMREF to index 5 as INTENT_AUTHOR.
      */
     public static void launch (Activity activity, ThemePack themePack, String[] strParams, Rect local, Rect remote, Rect cancel, boolean landscape)
     {
@@ -127,12 +128,12 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase
             return;
 
         Intent intent = new Intent (activity, Activity_WebRTC_Mini.class);
-        intent.putExtra("yrf_2w_cr", strParams[0]);
-        intent.putExtra("yrf_2w_un", strParams[1]);
-        intent.putExtra("yrf_2w_pw", strParams[2]);
-        intent.putExtra("yrf_2w_hs", strParams[3]);
-        intent.putExtra("yrf_2w_ts", strParams[4]);
-        intent.putExtra("yrf_2w_au", strParams[5]);
+        intent.putExtra(INTENT_CLAIMREF, strParams[0]);
+        intent.putExtra(INTENT_USERNAME, strParams[1]);
+        intent.putExtra(INTENT_PASSWORD, strParams[2]);
+        intent.putExtra(INTENT_HOST, strParams[3]);
+        intent.putExtra(INTENT_TURNSERVER, strParams[4]);
+        intent.putExtra(INTENT_AUTHOR, strParams[5]);
         ActivityCompat.startActivity(activity, intent, null);
     }
 
@@ -489,7 +490,7 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        StaticPopups.showToastMessage("Recorder Started..", mContext, mThemePack, 1);
+                        StaticPopups.showToastMessage("Recorder Started..", mContext, mThemePack, Toast.LENGTH_LONG);
                     }
                 });
                 processNewState(WEBRTC_STATE.STATE_RECORDING_STARTED);
@@ -500,7 +501,7 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        StaticPopups.showToastMessage("Recorder status : " + statusMsg, mContext, mThemePack, 1);
+                        StaticPopups.showToastMessage("Recorder status : " + statusMsg, mContext, mThemePack, Toast.LENGTH_LONG);
                     }
                 });
                 // For status 30 the state depends on the client. If it reports that recording

@@ -69,7 +69,7 @@ public class Quest_Connector {
                 callback.error("Connection Error. Please check internet connection.");
             }
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Volley.newRequestQueue(mContext).add(request);
     }
 

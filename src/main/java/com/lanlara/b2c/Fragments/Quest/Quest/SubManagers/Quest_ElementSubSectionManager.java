@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.Fragments.Quest.Quest.Quest_ViewGenerator;
@@ -247,7 +248,7 @@ public class Quest_ElementSubSectionManager
                             {
                                 // The toast uses the title before removal.
                                 // getStringZeroBasedNumber is given the zero-based index.
-                                StaticPopups.showToastMessage("REMOVED: "+quest_repeated_subsections.get(index).mSubSectionTitle+ ThemeManager.getStringZeroBasedNumber(index),mContext,mThemePack,0);
+                                StaticPopups.showToastMessage("REMOVED: "+quest_repeated_subsections.get(index).mSubSectionTitle+ ThemeManager.getStringZeroBasedNumber(index),mContext,mThemePack,Toast.LENGTH_SHORT);
 
                                 // The connector was closed at the end of setup, so each removal
                                 // reopens it and closes it again. The instance's media goes too,
@@ -465,7 +466,7 @@ public class Quest_ElementSubSectionManager
             @Override
             public void remove(int index)
             {
-                StaticPopups.showToastMessage("REMOVED: "+quest_repeated_subsections.get(index).mSubSectionTitle+ ThemeManager.getStringZeroBasedNumber(index),mContext,mThemePack,0);
+                StaticPopups.showToastMessage("REMOVED: "+quest_repeated_subsections.get(index).mSubSectionTitle+ ThemeManager.getStringZeroBasedNumber(index),mContext,mThemePack,Toast.LENGTH_SHORT);
 
                 dbConnector.open();
                 dbConnector.deleteQuest_RepeatedSubSection(quest_repeated_subsections.get(index).getRepeatedSubSectionID(),mClaimRef);
@@ -524,7 +525,7 @@ public class Quest_ElementSubSectionManager
         dbConnector.close();
 
         // getIndex() is zero-based here, and getStringZeroBasedNumber is given it unchanged.
-        StaticPopups.showToastMessage("ADDED: "+repeater.mSubSectionTitle+ ThemeManager.getStringZeroBasedNumber(repeater.getIndex()),mContext,mThemePack,0);
+        StaticPopups.showToastMessage("ADDED: "+repeater.mSubSectionTitle+ ThemeManager.getStringZeroBasedNumber(repeater.getIndex()),mContext,mThemePack,Toast.LENGTH_SHORT);
     }
 
     /**
