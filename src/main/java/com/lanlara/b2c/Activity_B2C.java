@@ -99,7 +99,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
     private ThemeManager mThemeManager;
 	private ThemePack mThemePack;
     private static ThemeManager.PRESET_BRAND mPresetAppBrand;
-    public static ThemeManager.PRESET_BRAND getPresetBrand() { return mPresetAppBrand; };
+    public static ThemeManager.PRESET_BRAND getPresetBrand() { return mPresetAppBrand; }
 
 	private int mScreenWidth;
 	private float mScale;
@@ -965,7 +965,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 	 * Builds the avatar panel and sets mAIWomanFrame, which the zoom event reads. The layout is
 	 * portrait by default, with a wider left margin in landscape.
 	 */
-	private LinearLayout addAIWoman(Context context, int padding, int XMargin, int YMargin, boolean landscape) {
+	private LinearLayout addAIWoman(Context context, int padding, int xMargin, int yMargin, boolean landscape) {
 		mWomanLayout = new LinearLayout(context);
 		
 		// set background
@@ -974,13 +974,13 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 		mWomanLayout.setGravity(Gravity.CENTER);
 		mWomanLayout.setOrientation(LinearLayout.VERTICAL);
 		
-		LinearLayout.LayoutParams WomanLayoutParam_main = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		LinearLayout.LayoutParams womanLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		if (!landscape) {
-			WomanLayoutParam_main.setMargins(XMargin, YMargin, XMargin, YMargin >> 1);
+			womanLayoutParams.setMargins(xMargin, yMargin, xMargin, yMargin >> 1);
 		} else {
-			WomanLayoutParam_main.setMargins(2 * XMargin, YMargin, YMargin, YMargin);
+			womanLayoutParams.setMargins(2 * xMargin, yMargin, yMargin, yMargin);
 		}
-		mWomanLayout.setLayoutParams(WomanLayoutParam_main);
+		mWomanLayout.setLayoutParams(womanLayoutParams);
 		
 		mAIWomanFrame = new FrameLayout(context);
 		
@@ -1012,7 +1012,7 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 	 * The logo is placed in a square frame of side diameter. In portrait the bottom margin is half
 	 * the top; in landscape the left margin is doubled.
 	 */
-	private LinearLayout addLogo(Context context, int diameter, int padding, int XMargin, int YMargin, boolean landscape) {
+	private LinearLayout addLogo(Context context, int diameter, int padding, int xMargin, int yMargin, boolean landscape) {
 		mLogoLayout = new LinearLayout(context);
 		
 		// set background
@@ -1020,13 +1020,13 @@ public class Activity_B2C extends Activity implements Fragment_CallBack {
 		mLogoLayout.setPadding(padding, padding, padding, padding);
 		mLogoLayout.setGravity(Gravity.CENTER);
 		
-		LinearLayout.LayoutParams LogoLayoutParam_main = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) (LinearLayout.LayoutParams.WRAP_CONTENT));
+		LinearLayout.LayoutParams logoLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		if (!landscape) {
-			LogoLayoutParam_main.setMargins(XMargin, YMargin, XMargin, YMargin >> 1);
+			logoLayoutParams.setMargins(xMargin, yMargin, xMargin, yMargin >> 1);
 		} else {
-			LogoLayoutParam_main.setMargins(2 * XMargin, YMargin, YMargin, YMargin);
+			logoLayoutParams.setMargins(2 * xMargin, yMargin, yMargin, yMargin);
 		}
-		mLogoLayout.setLayoutParams(LogoLayoutParam_main);
+		mLogoLayout.setLayoutParams(logoLayoutParams);
 		
 		mLogoFrame = new FrameLayout(context);
 

@@ -877,8 +877,6 @@ public class Activity_Avatar_Login extends Activity {
                         .setStartDelay(mThemePack.mAnim_AvatarClick.mStartOffset)
                         .setInterpolator(mThemePack.mAnim_AvatarClick.mInterpolator)
                         .start();
-
-                boolean isLandscape = mLandscape;
             }
         });
 
@@ -954,9 +952,7 @@ public class Activity_Avatar_Login extends Activity {
             return claim_ref;
         }
 
-        claim_ref = "";
-
-        return claim_ref;
+        return "";
     }
 
     @Override

@@ -33,7 +33,7 @@ public class AdditionalInfo {
 		else
 			sbInfo.append("TimeOffset:"+tz.getRawOffset()/1000/60/60 +";DateFormat:UTC;");
 		
-		sbInfo.append("Device:"+Build.MANUFACTURER.toString() +" "+Build.MODEL.toString() +";");
+		sbInfo.append("Device:"+Build.MANUFACTURER +" "+Build.MODEL +";");
 
 		sbInfo.append("Android OS:"+Build.VERSION.RELEASE +";");
 		

@@ -130,7 +130,6 @@ public class CameraPreview extends SurfaceView implements
 			return false;
 
 		try {
-			bFlashOn = !bFlashOn;
 			bFlashOn = flashActive;
 			mCamParams.setFlashMode(bFlashOn?Camera.Parameters.FLASH_MODE_TORCH:Camera.Parameters.FLASH_MODE_OFF);
 			mCamera.setParameters(mCamParams);
@@ -238,7 +237,6 @@ public class CameraPreview extends SurfaceView implements
 				continue;
 			if (Math.abs(size.height - h) < Double.MAX_VALUE) {
 				optimalSize = size;
-				Math.abs(size.height - h);
 				break;
 			}
 		}

@@ -224,7 +224,7 @@ public class DatePicker_Dialog extends Dialog
 
                 // Keeps the time picker area at least the small minimum width, 380 design units in
                 // portrait.
-                mTimePickerLayout.setMinimumWidth((int) mThemePack.mMinViewWidthSmall);
+                mTimePickerLayout.setMinimumWidth(mThemePack.mMinViewWidthSmall);
                 mTimePickerLayout.setGravity(Gravity.CENTER);
 
                 mTimePicker.setBackgroundColor(mThemePack.mThemeColour);

@@ -62,7 +62,7 @@ public class SVGButton extends RelativeLayout {
         setOuterAsset(svgOuter, context, layout_params);
         // The inner image is sized to 70% of the button, e.g. size 100 gives an inner width of 70
         // px with height following the asset's aspect ratio.
-        setInnerAsset(svgInner, context, (int)((float)size * 0.7f));
+        setInnerAsset(svgInner, context, (int)(size * 0.7f));
 
         // Added after the outer SVG, so the inner layout draws above it.
         addView(mInnerLayout);

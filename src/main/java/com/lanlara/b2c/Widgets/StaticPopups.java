@@ -107,7 +107,7 @@ public class StaticPopups {
      */
     public static void cancelBusySpinner() {
         try {
-            if((mDialogBusySpinner) != null && mDialogBusySpinner.isShowing()) {
+            if(mDialogBusySpinner != null && mDialogBusySpinner.isShowing()) {
                 mDialogBusySpinner.dismiss();
             }
         }

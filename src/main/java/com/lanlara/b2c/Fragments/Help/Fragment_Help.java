@@ -47,8 +47,7 @@ public class Fragment_Help extends Fragment implements Fragment_ForwardComms
         mCallback   = callback;
         mThemePack  = themePack;
 
-        Fragment_Help fragment = new Fragment_Help();
-        return fragment;
+        return new Fragment_Help();
     }
 
     @Override

@@ -179,7 +179,7 @@ public abstract class Activity_WebRTCBase extends Activity {
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date now =  new Date(System.currentTimeMillis());
 
-        String formatted = sdf.format(now).toString();
+        String formatted = sdf.format(now);
         String hash = Sha1Hash.sha1Hash(formatted + mPassword + "YOUR_HASH_SALT");
 
         String urlString = null;
@@ -238,7 +238,7 @@ public abstract class Activity_WebRTCBase extends Activity {
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date now =  new Date(System.currentTimeMillis());
 
-        String formatted = sdf.format(now).toString();
+        String formatted = sdf.format(now);
         String hash = Sha1Hash.sha1Hash(formatted + mPassword + "YOUR_HASH_SALT");
 
         String urlString = mHost + "/LiveViewService.svc/AddBookmark?u=" + mUserName + "&h=" + hash +
@@ -283,7 +283,7 @@ public abstract class Activity_WebRTCBase extends Activity {
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date now =  new Date(System.currentTimeMillis());
 
-        String formatted = sdf.format(now).toString();
+        String formatted = sdf.format(now);
         String hash = Sha1Hash.sha1Hash(formatted + mPassword + "YOUR_HASH_SALT");
 
         String urlString = mHost + "/LiveViewService.svc/?r=startrt&u=" + mUserName + "&h=" + hash +

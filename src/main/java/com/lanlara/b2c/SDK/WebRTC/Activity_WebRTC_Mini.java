@@ -193,7 +193,7 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase
             vVidLayout = (RelativeLayout) findViewById (R.id.videoLayout);
             // A square frame over the preview that takes taps for camera switching and holds the
             // recording badge.
-            FrameLayout cameraFrame = (FrameLayout) new FrameLayout (mContext);
+            FrameLayout cameraFrame = new FrameLayout (mContext);
 
             // Container for the confirmation panel; it is sized as the same square as the camera
             // frame.
@@ -496,12 +496,10 @@ public class Activity_WebRTC_Mini extends Activity_WebRTCBase
                 processNewState(WEBRTC_STATE.STATE_RECORDING_STARTED);
                 break;
             case 30:
-                // Copied into a final local so the anonymous Runnable can capture it.
-                final String statusMsg = msg;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        StaticPopups.showToastMessage("Recorder status : " + statusMsg, mContext, mThemePack, Toast.LENGTH_LONG);
+                        StaticPopups.showToastMessage("Recorder status : " + msg, mContext, mThemePack, Toast.LENGTH_LONG);
                     }
                 });
                 // For status 30 the state depends on the client. If it reports that recording

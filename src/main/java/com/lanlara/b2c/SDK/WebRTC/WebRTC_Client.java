@@ -335,7 +335,6 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
                             if (endPointId != mMaxPeers)
                             {
                                 addPeer(feedId, endPointId);
-                                Peer peer = mPeers.get(feedId);
                                 sendOpen(feedId,feedMedium);
                             }
                         }
@@ -356,7 +355,6 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
                         {
                             JSONObject pl = json.optJSONObject("event").optJSONObject("payload");
                             JSONObject msg = pl.optJSONObject("Message");
-                            msg = pl.optJSONObject("Message");
                             boolean state = msg.optBoolean("zoom");
                             // Needs a capturer, so setCamera must have run. The returned zoom
                             // level is kept in mZoomValue.
@@ -398,11 +396,10 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
                                 JSONArray peers = json.optJSONArray("Peers");
                                 for (int i = 0; i < peers.length(); i++)
                                 {
-                                    JSONObject Item = (JSONObject) peers.get(i);
-                                    String ClientRole = Item.getString("PeerType");
-                                    String ClientID = Item.getString("ClientId");
-                                    mOrigin = ClientID;
-                                    int endPointId = findEndPoint();
+                                    JSONObject item = (JSONObject) peers.get(i);
+                                    String clientRole = item.getString("PeerType");
+                                    String clientID = item.getString("ClientId");
+                                    mOrigin = clientID;
                                     addPeer(mStreamID, 50);
                                     mCommandMap.get("init").execute(mStreamID, json);
                                 }
@@ -491,8 +488,8 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
                         }
                         case ("ServerSettings"):
                         {
-                            JSONObject Settings = json.getJSONObject("Settings");
-                            JSONArray iceServers = Settings.getJSONArray("IceServers");
+                            JSONObject settings = json.getJSONObject("Settings");
+                            JSONArray iceServers = settings.getJSONArray("IceServers");
                             if (iceServers != null)
                             {
                                 for (int i = 0; i < iceServers.length(); i++)

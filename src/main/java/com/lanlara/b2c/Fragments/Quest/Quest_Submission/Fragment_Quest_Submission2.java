@@ -272,7 +272,6 @@ public class Fragment_Quest_Submission2 extends Fragment
         //--------------------------------------------------
         // Web upload end point
         //--------------------------------------------------
-        mPassword   = securePreferences.getString("inet_password", "");
         mUploadUrl  = securePreferences.getString("protocol","") + securePreferences.getString("inet_server_addr","");
         mDBName     = securePreferences.getString("lanlara_current_dbname", "invalid");
 
