@@ -5,6 +5,7 @@ import static android.content.ContentValues.TAG;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -1078,7 +1079,7 @@ public class WebRTC_Client implements Capture_Recording_State_Interface
      * "front" picks the front-facing camera and any other value the back-facing one. When no such
      * camera is named, device 0 is used. The capturer is also stored in mVideoCapturerAndroid.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private VideoCapturer getVideoCapturer(String cameraFacing)
     {
         String cameraDeviceName = CameraEnumerationAndroid.getDeviceName(0);

@@ -176,7 +176,7 @@ public class Fragment_Quest extends Fragment implements Fragment_ForwardComms
      */
     private void getQuestionsAsync()
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
              new getQuestionRecords().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             new getQuestionRecords().execute();

@@ -30,6 +30,7 @@ import com.lanlara.b2c.Database.Db_Connector;
 import com.lanlara.b2c.Fragments.Quest.Quest.SubManagers.Quest_ElementManager;
 import com.lanlara.b2c.Media.Activity_MediaBrowser;
 import com.lanlara.b2c.R;
+import com.lanlara.b2c.Theme.ThemeManager;
 import com.lanlara.b2c.Theme.ThemePack;
 import com.lanlara.b2c.Widgets.CheckBoxList;
 import com.lanlara.b2c.Widgets.DatePicker_Dialog;
@@ -1080,7 +1081,7 @@ public class Quest_ViewGenerator {
             requiredLabel.setText("*required ");
             requiredLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, ddThemePack.mFontSizeSmall*0.8f);
             requiredLabel.setTextColor(ddThemePack.mTextColourLight);
-            requiredLabel.setBackgroundColor(0xAAFF3B00);
+            requiredLabel.setBackgroundColor(ThemeManager.STATE_IMPORTANT_COLOUR);
             requiredLabel.setGravity(Gravity.TOP);
 
             LinearLayout.LayoutParams requiredLabelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1119,7 +1120,7 @@ public class Quest_ViewGenerator {
 
         LinearLayout containerLayout = new LinearLayout(ddContext);
         // Orientation 0 is LinearLayout.HORIZONTAL.
-        containerLayout.setOrientation(0);
+        containerLayout.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams containerLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         containerLayoutParams.setMargins(0,0,0,ddThemePack.mElementMargin);
         containerLayoutParams.gravity = Gravity.TOP;
