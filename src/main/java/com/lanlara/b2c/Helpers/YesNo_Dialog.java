@@ -48,8 +48,8 @@ public class YesNo_Dialog extends Dialog {
 
         TextView txtTitle = (TextView)findViewById(R.id.txtDialogTitle);
         TextView txtDescription = (TextView)findViewById(R.id.txtDialogInfo);
-        TextView txtYes      = (TextView)findViewById(R.id.txtDialogYes);
-        TextView txtNo       = (TextView)findViewById(R.id.txtDialogNo);
+        TextView txtYes = (TextView)findViewById(R.id.txtDialogYes);
+        TextView txtNo = (TextView)findViewById(R.id.txtDialogNo);
 
         txtTitle.setText(mTitleText);
         txtDescription.setText(mMessageText);
